@@ -1,0 +1,29 @@
+package com.ralroria.guardian;
+
+import android.view.View;
+
+/**
+ * The activity is cast per action, so it must be an AlertActivity for action 0 and a ShiftActivity
+ * otherwise.
+ */
+public final class AlertShiftClickListener implements View.OnClickListener {
+    public final int action;
+    public final d.j_2 activity;
+
+    public AlertShiftClickListener(d.j_2 activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                AlertActivity.onAcknowledgeClick((AlertActivity) this.activity, view);
+                break;
+            default:
+                ShiftActivity.onSubmitClick((ShiftActivity) this.activity, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.ralroria.guardian;
+
+import android.net.Uri;
+import android.telecom.Connection;
+
+/**
+ * Telecom connection whose lifecycle callbacks are all passed on as named events tagged with the
+ * call id.
+ */
+public final class CallConnection extends Connection {
+    private final String callId;
+    private final boolean incoming;
+
+    @Override
+    public void onAnswer(int videoState) {
+        onAnswer();
+    }
+
+    public CallConnection(String callId, boolean incoming) {
+        this.callId = callId;
+        this.incoming = incoming;
+        // The value 128 is passed to setConnectionProperties, together with the VoIP audio mode on
+        // the next line.
+        setConnectionProperties(128);
+        setAudioModeIsVoip(true);
+        setCallerDisplayName("Northgate control room", 1);
+        setAddress(Uri.fromParts("sip", "control-room", null), 1);
+        // An incoming call starts in the ringing state; an outgoing call starts in the dialing
+        // state.
+        if (incoming) {
+            setRinging();
+        } else {
+            setDialing();
+        }
+    }
+
+    public final String getCallId() {
+        return this.callId;
+    }
+
+    @Override
+    public void onAnswer() {
+        // A null call id is sent as an empty string, so listeners never receive null.
+        CallTelecom.INSTANCE.emit$app_release("answer", this.callId == null ? "" : this.callId);
+    }
+
+    @Override
+    public void onReject() {
+        CallTelecom.INSTANCE.emit$app_release("reject", this.callId == null ? "" : this.callId);
+    }
+
+    @Override
+    public void onDisconnect() {
+        CallTelecom.INSTANCE.emit$app_release("disconnect", this.callId == null ? "" : this.callId);
+    }
+
+    @Override
+    public void onAbort() {
+        CallTelecom.INSTANCE.emit$app_release("disconnect", this.callId == null ? "" : this.callId);
+    }
+
+    @Override
+    public void onShowIncomingCallUi() {
+        CallTelecom.INSTANCE.emit$app_release("show_ui", this.callId == null ? "" : this.callId);
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralroria.guardian
+
+/**
+ * Unlike a fresh alert, this keeps any existing alertNote.
+ */
+internal class RestoreWaitingAlarmState(private val type: String) : (Bus.State) -> Bus.State {
+    override fun invoke(st: Bus.State): Bus.State =
+        st.copy(isAlarm = true, alertType = type, alertSent = false, alertAcked = false)
+}
