@@ -1,12 +1,12 @@
 package continuation;
 
 // Continuation that may only run in the empty coroutine context.
-public abstract class RestrictedContinuation extends b1.a_2 {
-    public RestrictedContinuation(Z0.a_2 continuation) {
+public abstract class RestrictedContinuation extends kotlin.coroutines.jvm.internal.BaseContinuationImpl {
+    public RestrictedContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
         // A null continuation is accepted; any other must already run in the empty context, or
         // construction fails.
-        if (continuation != null && continuation.getContext() != Z0.d_2.b) {
+        if (continuation != null && continuation.getContext() != kotlin.coroutines.EmptyCoroutineContext.INSTANCE) {
             throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext".toString());
         }
     }
@@ -15,7 +15,7 @@ public abstract class RestrictedContinuation extends b1.a_2 {
      * Always reports the empty context, whatever the wrapped continuation has.
      */
     @Override
-    public Z0.c_2 getContext() {
-        return Z0.d_2.b;
+    public kotlin.coroutines.CoroutineContext getContext() {
+        return kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
     }
 }

@@ -1,12 +1,12 @@
 package savedstate;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import c0.e;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
- * Owner that exposes a saved-state registry as well as the t_2 contract.
+ * Owner that exposes a saved-state registry as well as the LifecycleOwner contract.
  */
-public interface SavedStateOwner extends t_2 {
-    e getSavedStateRegistry();
+public interface SavedStateOwner extends LifecycleOwner {
+    SavedStateRegistry getSavedStateRegistry();
 }

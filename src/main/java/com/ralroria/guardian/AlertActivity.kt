@@ -9,9 +9,9 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.widget.Button
 import android.widget.TextView
-import d.j_2
+import androidx.appcompat.app.AppCompatActivity
 
-class AlertActivity : j_2() {
+class AlertActivity : AppCompatActivity() {
     private var ringtone: Ringtone? = null
     private var timer: CountDownTimer? = null
 

@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class AlertShiftClickListener implements View.OnClickListener {
     public final int action;
-    public final d.j_2 activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
 
-    public AlertShiftClickListener(d.j_2 activity, int action) {
+    public AlertShiftClickListener(androidx.appcompat.app.AppCompatActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }

@@ -8,7 +8,7 @@ internal class BeaconAggregator(private val max: Int = 200) {
     private val best = HashMap<String, Int>()
 
     @Synchronized
-    fun add(frame: ByteArray, mac: String, rssi: Int) {
+    fun add(frame: ByteArray?, mac: String?, rssi: Int) {
         // Readings outside -127..0 are ignored.
         if (rssi > 0 || rssi < -127) return
         for (id in BeaconParser.identifiers(frame, mac)) {

@@ -19,7 +19,7 @@ public final class BeaconScanRunnable implements Runnable {
                 BeaconScanner.finishScan(this.scanner);
                 break;
             default:
-                BeaconScanner$callback$1.failScan(this.scanner);
+                BeaconScanner.failScan(this.scanner);
                 break;
         }
     }

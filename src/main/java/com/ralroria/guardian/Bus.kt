@@ -13,6 +13,7 @@ object Bus {
         val alertType: String? = null,
         val alertDelivered: Boolean = false,
         val alertAcked: Boolean = false,
+        val alertNote: String = "",
         val welfareEndsAt: Long = 0,    // epoch ms, 0 = none
         val welfareSeconds: Int = 0,
         val streaming: Boolean = false,

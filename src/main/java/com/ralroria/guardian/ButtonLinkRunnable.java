@@ -20,13 +20,13 @@ public final class ButtonLinkRunnable implements Runnable {
                 ButtonLink.close(this.link);
                 break;
             case 2:
-                ButtonLink$callback$1.onPress(this.link);
+                ButtonLink.onPress(this.link);
                 break;
             case 3:
-                ButtonLink$callback$1.onRelease(this.link);
+                ButtonLink.onRelease(this.link);
                 break;
             default:
-                ButtonLink$callback$1.onLongPress(this.link);
+                ButtonLink.onLongPress(this.link);
                 break;
         }
     }

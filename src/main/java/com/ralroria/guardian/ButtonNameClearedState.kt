@@ -5,5 +5,5 @@ package com.ralroria.guardian
  */
 internal object ButtonNameClearedState : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
-        st.copy(buttonPresenceKnown = false, buttonConnected = false, buttonName = "")
+        st.copy(buttonPaired = false, buttonConnected = false, buttonName = "")
 }

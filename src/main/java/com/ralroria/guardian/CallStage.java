@@ -11,9 +11,9 @@ public enum CallStage {
     CONNECTED,
     ENDED;
 
-    private static final c1.a_2 $ENTRIES = V0.a_2.n(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static c1.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -85,7 +85,7 @@ class CommsQueue {
     fun movePeer(peerId: Long, lat: Double, lng: Double): Boolean {
         val i = items.indexOfFirst { it.sameAs(CommsItem.Kind.PEER, peerId) }
         val peer = items.getOrNull(i)?.peer ?: return false
-        items[i] = items[i].copy(peer = peer.copy(latitude = lat, longitude = lng))
+        items[i] = items[i].copy(peer = peer.copy(lat = lat, lon = lng))
         return true
     }
 

@@ -6,7 +6,7 @@ package com.ralroria.guardian
 internal class ConnectedButtonState(private val connected: Boolean, private val service: GuardianService) : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
         st.copy(
-            buttonPresenceKnown = true,
+            buttonPaired = true,
             buttonConnected = connected,
             buttonName = service.prefs.buttonName
         )

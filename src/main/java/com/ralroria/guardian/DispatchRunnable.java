@@ -39,19 +39,19 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 // In this case the list is in first and the callback in second, which is the
                 // reverse of the callee's parameter order.
-                DebriefUploader$recentAlerts$1.invokeAlertsCallback((i1.l_2) this.second, (List) this.first);
+                DebriefUploader.invokeAlertsCallback((kotlin.jvm.functions.Function1) this.second, (List) this.first);
                 break;
             case 3:
                 GuardianService.onServerVisitDeferred((GuardianService) this.first, (Visit) this.second);
                 break;
             case 4:
-                IntelActivity$onCreate$1$1.showAnswer((TextView) this.first, (String) this.second);
+                IntelActivity.showAnswer((TextView) this.first, (String) this.second);
                 break;
             case 5:
-                MainActivity.runHoldFire((i1.a_2) this.first, (MainActivity) this.second);
+                MainActivity.runHoldFire((kotlin.jvm.functions.Function0) this.first, (MainActivity) this.second);
                 break;
             case 6:
-                MainActivity$prefillPlace$1$1.fillField((EditText) this.first, (String) this.second);
+                MainActivity.fillField((EditText) this.first, (String) this.second);
                 break;
             case 7:
                 RingBuffer.recordLoop((RingBuffer) this.first, (AudioRecord) this.second);
@@ -63,13 +63,13 @@ public final class DispatchRunnable implements Runnable {
                 ShiftActivity.handleTagResult((String) this.first, (ShiftActivity) this.second);
                 break;
             case 10:
-                VoiceCall$onSignal$1.flushEarlyOnSet((VoiceCall) this.first, (PeerConnection) this.second);
+                VoiceCall.flushEarlyOnSet((VoiceCall) this.first, (PeerConnection) this.second);
                 break;
             case 11:
                 WsLink.enqueueOutbox((WsLink) this.first, (JSONObject) this.second);
                 break;
             default:
-                WsLink$connect$1.openAndFlush((WsLink) this.first, (WebSocket) this.second);
+                WsLink.openAndFlush((WsLink) this.first, (WebSocket) this.second);
                 break;
         }
     }
@@ -78,7 +78,7 @@ public final class DispatchRunnable implements Runnable {
      * Shortcut for action 2. It stores the callback in second and the list in first, to match the
      * casts in the case above.
      */
-    public DispatchRunnable(i1.l_2 callback, List list) {
+    public DispatchRunnable(kotlin.jvm.functions.Function1 callback, List list) {
         this.action = 2;
         this.second = callback;
         this.first = list;

@@ -30,12 +30,12 @@ public final class FormClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Action 0 expects an activity, a list, a radio group and a d.h_2 in those slots. Any
+        // Action 0 expects an activity, a list, a radio group and a androidx.appcompat.app.AlertDialog in those slots. Any
         // other action expects edit texts and a settings activity. A mismatch fails with
         // ClassCastException when clicked.
         switch (this.action) {
             case 0:
-                MainActivity.onCheckInConfirm(this.input, (MainActivity) this.source, (List) this.payload, (RadioGroup) this.control, (d.h_2) this.extra, view);
+                MainActivity.onCheckInConfirm(this.input, (MainActivity) this.source, (List) this.payload, (RadioGroup) this.control, (androidx.appcompat.app.AlertDialog) this.extra, view);
                 break;
             default:
                 SettingsActivity.onEnrollClick(this.input, (EditText) this.source, (SettingsActivity) this.payload, (EditText) this.control, (EditText) this.extra, view);

@@ -4,17 +4,17 @@ package com.ralroria.guardian;
  * Result callback. Action 0 hands the result to the alerts handler, and any other value hands it
  * to the place handler.
  */
-public final class MainActivityCallback implements u0.e {
+public final class MainActivityCallback implements com.google.android.gms.tasks.OnSuccessListener {
     public final int action;
-    public final i1.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public MainActivityCallback(i1.l_2 callback, int action) {
+    public MainActivityCallback(kotlin.jvm.functions.Function1 callback, int action) {
         this.action = action;
         this.callback = callback;
     }
 
     @Override
-    public final void b(Object result) {
+    public final void onSuccess(Object result) {
         switch (this.action) {
             case 0:
                 MainActivity.onAlertsReceived(this.callback, result);

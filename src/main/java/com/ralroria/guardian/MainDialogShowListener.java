@@ -12,13 +12,13 @@ import java.util.List;
  * together with the shown dialog.
  */
 public final class MainDialogShowListener implements DialogInterface.OnShowListener {
-    public final d.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final EditText input;
     public final MainActivity activity;
     public final List options;
     public final RadioGroup group;
 
-    public MainDialogShowListener(d.h_2 dialog, EditText input, MainActivity activity, ArrayList options, RadioGroup group) {
+    public MainDialogShowListener(androidx.appcompat.app.AlertDialog dialog, EditText input, MainActivity activity, ArrayList options, RadioGroup group) {
         this.dialog = dialog;
         this.input = input;
         this.activity = activity;

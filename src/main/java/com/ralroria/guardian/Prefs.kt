@@ -13,7 +13,7 @@ class Prefs(private val context: Context) {
         context.getSharedPreferences("guardian", Context.MODE_PRIVATE)
 
     /** Persistence for the alarm outbox (delayed / undelivered sends). */
-    val alarmOutboxStore: AlarmOutbox.Store = object : AlarmOutbox.Store {
+    internal val alarmOutboxStore: AlarmOutbox.Store = object : AlarmOutbox.Store {
         override fun load(): String? = sp.getString("alarm_outbox", null)
         override fun save(json: String?) {
             val edit = if (json == null) sp.edit().remove("alarm_outbox")

@@ -161,18 +161,18 @@ class QuuppaEmulator(private val context: Context, val tagId: String) : SensorEv
             starting = false
             if (status == AdvertisingSetCallback.ADVERTISE_SUCCESS) {
                 advertisingSet = set; running = true; setError(null)
-                Bus.update { it.copy(quuppaRunning = true, quuppaStartedAt = System.currentTimeMillis()) }
+                Bus.update { it.copy(quuppaActive = true, quuppaStartedAt = System.currentTimeMillis()) }
                 Log.i(TAG, "advertising set started, txPower=$txPower, moving=$moving")
             } else {
                 advertisingSet = null; running = false
                 setError(statusMessage(status))
-                Bus.update { it.copy(quuppaRunning = false, quuppaStartedAt = 0L) }
+                Bus.update { it.copy(quuppaActive = false, quuppaStartedAt = 0L) }
                 Log.w(TAG, "advertising set failed to start: status=$status")
             }
         }
         override fun onAdvertisingSetStopped(set: AdvertisingSet?) {
             advertisingSet = null; running = false
-            Bus.update { it.copy(quuppaRunning = false) }
+            Bus.update { it.copy(quuppaActive = false) }
             // If we didn't ask it to stop, the stack stopped it; the watchdog restarts it.
             if (wantRun) Log.w(TAG, "advertising set stopped by the stack, watchdog will restart")
         }
@@ -247,12 +247,6 @@ class QuuppaEmulator(private val context: Context, val tagId: String) : SensorEv
         // State is reset here even if the stop call throws, so a later start is not blocked by
         // stale flags.
         advertisingSet = null; starting = false; running = false
-        Bus.update { it.copy(quuppaRunning = false) }
+        Bus.update { it.copy(quuppaActive = false) }
     }
 }
-
-private operator fun FloatArray.component1(): Float = this[0]
-
-private operator fun FloatArray.component2(): Float = this[1]
-
-private operator fun FloatArray.component3(): Float = this[2]

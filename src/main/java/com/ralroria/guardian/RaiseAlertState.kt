@@ -5,5 +5,5 @@ package com.ralroria.guardian
  */
 internal class RaiseAlertState(private val type: String) : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
-        st.copy(isAlarm = true, alertType = type, alertSent = false, alertAcked = false, alertNote = "")
+        st.copy(alertActive = true, alertType = type, alertDelivered = false, alertAcked = false, alertNote = "")
 }

@@ -5,5 +5,5 @@ package com.ralroria.guardian
  */
 internal object RollcallReplyState : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
-        st.copy(isAlarm = true, alertType = "assist", alertSent = false, alertAcked = false)
+        st.copy(alertActive = true, alertType = "assist", alertDelivered = false, alertAcked = false)
 }

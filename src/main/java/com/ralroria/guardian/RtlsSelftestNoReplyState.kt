@@ -5,5 +5,5 @@ package com.ralroria.guardian
  */
 internal class RtlsSelftestNoReplyState(private val service: GuardianService) : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
-        st.copy(rtlsSelftestActive = false, rtlsSelftestNotice = service.getString(R.string.rtls_selftest_noreply))
+        st.copy(rtlsSelftestRunning = false, rtlsSelftestResult = service.getString(R.string.rtls_selftest_noreply))
 }

@@ -5,5 +5,5 @@ package com.ralroria.guardian
  */
 internal object RtlsSelftestStartedState : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
-        st.copy(rtlsSelftestActive = true, rtlsSelftestNotice = "")
+        st.copy(rtlsSelftestRunning = true, rtlsSelftestResult = "")
 }

@@ -11,6 +11,6 @@ internal class ServerHealthState(private val m: JSONObject) : (Bus.State) -> Bus
         st.copy(
             rtlsHealth = m.optString("health", ""),
             rtlsZone = if (m.isNull("zone")) null else m.optString("zone"),
-            rtlsAgeMs = if (m.isNull("heardAgeMs")) -1L else m.optLong("heardAgeMs", -1L)
+            rtlsHeardAgeMs = if (m.isNull("heardAgeMs")) -1L else m.optLong("heardAgeMs", -1L)
         )
 }

@@ -13,7 +13,7 @@ internal class ServerZoneState(
         st.copy(
             rtlsHealth = if (ok) "covered" else st.rtlsHealth,
             rtlsZone = if (ok) zone else st.rtlsZone,
-            rtlsSelftestActive = false,
-            rtlsSelftestNotice = result
+            rtlsSelftestRunning = false,
+            rtlsSelftestResult = result
         )
 }

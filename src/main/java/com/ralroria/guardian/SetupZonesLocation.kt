@@ -15,7 +15,7 @@ class SetupZonesLocation(
         }
         val p = activity.prefs
         // Appends, so a repeated name adds a second zone; the radius is fixed at 150 m.
-        p.zones = p.zones + Zone(name, loc.latitude, loc.longitude, radiusM = 150.0)
+        p.zones = p.zones + Zone(name, loc.latitude, loc.longitude, radius = 150.0)
         // Saving a zone turns auto check-in on, and the switch is set to match.
         p.autoCheckinEnabled = true
         activity.autoCheckinSwitch.isChecked = true

@@ -5,5 +5,5 @@ package com.ralroria.guardian
  */
 internal class ShiftOfflineState(private val service: GuardianService) : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
-        st.copy(shiftActive = false, shiftNotice = service.getString(R.string.shift_offline))
+        st.copy(shiftChecking = false, shiftMsg = service.getString(R.string.shift_offline))
 }

@@ -65,7 +65,7 @@ class Streamer(
         // has already reset the stream state.
         val egl = Rtc.eglBase ?: return
         // Unless a call owns the audio route, put it in communication mode on the speaker.
-        Rtc.setStreamAudio(true)
+        Rtc.streamAudio = true
         if (!Rtc.callAudio) {
             try {
                 (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).also {
@@ -138,7 +138,7 @@ class Streamer(
 
     fun stop() {
         // Clear the stream audio flag and restore the audio route, then release all media.
-        Rtc.setStreamAudio(false)
+        Rtc.streamAudio = false
         Rtc.restoreAudio(context)
         // stopCapture may throw if capture never started; it is ignored so the rest of the release
         // still runs.

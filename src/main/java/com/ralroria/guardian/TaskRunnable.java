@@ -24,10 +24,10 @@ public final class TaskRunnable implements Runnable {
                 CommsTone.vibrateAlert((CommsTone) this.target);
                 break;
             case 2:
-                DebriefUploader$post$1.invokeFailureCallback((i1.p_2) this.target);
+                DebriefUploader.invokeFailureCallback((kotlin.jvm.functions.Function2) this.target);
                 break;
             case 3:
-                DebriefUploader$recentAlerts$1.invokeFailureCallback((i1.l_2) this.target);
+                DebriefUploader.invokeFailureCallback((kotlin.jvm.functions.Function1) this.target);
                 break;
             case 4:
                 MainActivity.cancelAlert((MainActivity) this.target);

@@ -29,7 +29,7 @@ public final class ToneRunnable implements Runnable {
                 GuardianService.releaseTone(this.tone);
                 break;
             default:
-                GuardianService$welfareChime$ring$1.playTone(this.tone);
+                GuardianService.playTone(this.tone);
                 break;
         }
     }

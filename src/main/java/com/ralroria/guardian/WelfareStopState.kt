@@ -5,5 +5,5 @@ package com.ralroria.guardian
  */
 internal object WelfareStopState : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
-        st.copy(zoneTimerZone = null)
+        st.copy(zoneActive = null)
 }

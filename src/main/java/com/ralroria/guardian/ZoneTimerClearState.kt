@@ -7,6 +7,6 @@ internal object ZoneTimerClearState : (Bus.State) -> Bus.State {
     override fun invoke(st: Bus.State): Bus.State =
         st.copy(
             welfareEndsAt = 0L,
-            zoneTimerZone = null
+            zoneActive = null
         )
 }

@@ -8,6 +8,6 @@ internal class ZoneTimerState(private val seconds: Int, private val zone: String
         st.copy(
             welfareEndsAt = System.currentTimeMillis() + seconds * 1000L,
             welfareSeconds = seconds,
-            zoneTimerZone = zone
+            zoneActive = zone
         )
 }

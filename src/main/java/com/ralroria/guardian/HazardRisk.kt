@@ -1,0 +1,6 @@
+package com.ralroria.guardian
+
+// Skeleton: filled in from its callers.
+object HazardRisk {
+    fun rank(priority: String): Int = 3
+}
