@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -72,5 +73,10 @@ class AlertActivity : AppCompatActivity() {
         stopNoise()
         timer?.cancel()
         super.onDestroy()
+    }
+
+    companion object {
+        /** The "I'm OK" button: stops the countdown and the noise without raising man down. */
+        @JvmStatic fun onAcknowledgeClick(a: AlertActivity, v: View) = a.finishQuietly()
     }
 }

@@ -133,5 +133,11 @@ class BeaconScanner(private val context: Context) {
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) ==
                 PackageManager.PERMISSION_GRANTED)
+
+        /** The end of the scan window: stop and deliver what was heard. */
+        @JvmStatic fun finishScan(scanner: BeaconScanner) = scanner.finish(true)
+
+        /** A failed scan settles with an empty result. */
+        @JvmStatic fun failScan(scanner: BeaconScanner) = scanner.finish(false)
     }
 }

@@ -92,7 +92,8 @@ object Bus {
         main.post { notifyListeners(callbacks, snapshot) }
     }
 
-    private fun notifyListeners(callbacks: List<(State) -> Unit>, s: State) =
+    @JvmStatic
+    fun notifyListeners(callbacks: List<(State) -> Unit>, s: State) =
         callbacks.forEach { it(s) }
 
 }

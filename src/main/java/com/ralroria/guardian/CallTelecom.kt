@@ -53,6 +53,11 @@ object CallTelecom {
         main.post { events?.invoke(event, detail) }
     }
 
+    /** The posted half of emit(): hands the event to whatever callback is set by then. */
+    @JvmStatic fun dispatchEvent(event: String, detail: String) {
+        events?.invoke(event, detail)
+    }
+
     /**
      * registered records the result, and incoming() and outgoing() refuse to start anything until
      * it is true.
@@ -124,7 +129,12 @@ object CallTelecom {
     fun setActive() {
         // The Connection is captured now. If it is replaced before the post runs, the old one is
         // still the one made active.
-        connection?.let { main.post { try { it.setActive() } catch (_: Exception) {} } }
+        connection?.let { main.post(TaskRunnable(0, it)) }
+    }
+
+    /** The posted half of setActive(). */
+    @JvmStatic fun activate(c: CallConnection) {
+        try { c.setActive() } catch (_: Exception) {}
     }
 
     /** Disconnects and destroys the current Connection on the main thread.

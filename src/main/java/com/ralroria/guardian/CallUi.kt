@@ -116,9 +116,12 @@ object CallUi {
         try { tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 400) } catch (_: Exception) {}
         // Released after the tone has played, not immediately — startTone()
         // does not block, so releasing at once silences it.
-        Handler(Looper.getMainLooper()).postDelayed({
-            // The 1000 ms delay leaves room for the 400 ms tone.
-            try { tone.release() } catch (_: Exception) {}
-        }, 1000)
+        // The 1000 ms delay leaves room for the 400 ms tone.
+        Handler(Looper.getMainLooper()).postDelayed(ToneRunnable(tone, 0), 1000)
+    }
+
+    /** The delayed release in noticeTone(). */
+    @JvmStatic fun releaseTone(tone: ToneGenerator) {
+        try { tone.release() } catch (_: Exception) {}
     }
 }

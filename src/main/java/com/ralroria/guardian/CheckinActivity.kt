@@ -127,5 +127,11 @@ class CheckinActivity : AppCompatActivity() {
         const val EXTRA_MODE = "mode"      // "checkin" | "ruok"
         const val EXTRA_BY = "by"          // caller identity (RUOK)
         const val EXTRA_GRACE = "grace"    // seconds
+
+        /** The OK button: confirms the check-in or answers the RUOK. */
+        @JvmStatic fun onConfirmClick(a: CheckinActivity, v: View) = a.confirm()
+
+        /** The "I need help" button. */
+        @JvmStatic fun onNeedHelpClick(a: CheckinActivity, v: View) = a.needHelp()
     }
 }

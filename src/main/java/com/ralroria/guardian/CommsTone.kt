@@ -113,8 +113,13 @@ class CommsTone(private val ctx: Context) {
             try { generator.startTone(toneType, durationMs) } catch (e: Exception) { }
         }
 
-        private fun vibrateAlert(tone: CommsTone) {
+        @JvmStatic
+        fun vibrateAlert(tone: CommsTone) {
             tone.vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0L, 200L, 80L, 200L, 80L, 200L), -1))
         }
+
+        /** One rollcall/urgent beep. */
+        @JvmStatic
+        fun playBeep(generator: ToneGenerator) = playToneSafely(generator, 24, 180)
     }
 }

@@ -186,6 +186,17 @@ object DebriefUploader {
         })
     }
 
+    // -- posted callbacks ---------------------------------------------------
+
+    /** A failed debrief request: the caller is told to retry. */
+    @JvmStatic fun invokeFailureCallback(cb: (DebriefOutcome, String?) -> Unit) = cb(DebriefOutcome.RETRY, null)
+
+    /** A failed recent-alerts request. */
+    @JvmStatic fun invokeFailureCallback(cb: (List<RecentAlert>?) -> Unit) = cb(null)
+
+    /** The posted result of recentAlerts: the parsed list, or null. */
+    @JvmStatic fun invokeAlertsCallback(cb: (List<RecentAlert>?) -> Unit, alerts: List<RecentAlert>?) = cb(alerts)
+
     internal fun parseRecent(arr: JSONArray?): List<RecentAlert> {
         if (arr == null) return emptyList()
         // Entries that are not objects are dropped rather than failing the whole list.

@@ -155,4 +155,17 @@ class MessagesActivity : AppCompatActivity() {
         CommsStore.messagesVisible = false
         super.onPause()
     }
+
+    companion object {
+        /** The send button under the compose field. */
+        @JvmStatic fun onComposeClick(a: MessagesActivity, v: View) = a.send()
+
+        /** The close button. */
+        @JvmStatic fun onInboxClick(a: MessagesActivity, v: View) = a.finish()
+
+        /** Posted by render() so the scroll runs after the new rows are laid out. */
+        @JvmStatic fun onLoadMessages(a: MessagesActivity) {
+            a.scroll.fullScroll(View.FOCUS_DOWN)
+        }
+    }
 }

@@ -12,7 +12,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -91,67 +93,16 @@ class SettingsActivity : AppCompatActivity() {
         renderSmsStatus()
 
         // ---- Enroll -----------------------------------------------------
-        findViewById<Button>(R.id.enrollButton).setOnClickListener {
-            // Enrolment is plain HTTP(S), so a WebSocket scheme typed into the server field is
-            // mapped to its HTTP equivalent; a trailing slash is dropped so "$base/api/enroll"
-            // never gets a double slash.
-            val base = serverUrl.text.toString().trim().removeSuffix("/")
-                .replace("ws://", "http://").replace("wss://", "https://")
-            val key = enrollKey.text.toString().trim()
-            // The emptiness check reads the raw enroll-key text, so a key of only spaces passes
-            // here and is sent as an empty string after trimming.
-            if (base.isEmpty() || enrollKey.text.isEmpty()) {
-                Toast.makeText(this, R.string.enroll_need_fields, Toast.LENGTH_SHORT).show(); return@setOnClickListener
-            }
-            val body = JSONObject()
-                .put("enrollKey", key)
-                .put("deviceId", prefs.deviceId)
-                .put("name", userName.text.toString().trim().ifEmpty { prefs.deviceId })
-                .toString().toRequestBody("application/json".toMediaType())
-
-            http.newCall(Request.Builder().url("$base/api/enroll").post(body).build())
-                .enqueue(object : Callback {
-                    // OkHttp runs these callbacks on a background thread, so all UI feedback goes
-                    // through toast(), which hops to the main thread.
-                    override fun onFailure(call: Call, e: IOException) = toast(getString(R.string.enroll_failed, e.message))
-                    override fun onResponse(call: Call, response: Response) {
-                        response.use {
-                            if (!it.isSuccessful) { toast(getString(R.string.enroll_failed, "HTTP ${it.code}")); return }
-                            // A 2xx reply without a "token" string makes getString throw inside
-                            // the callback; nothing here catches it, and the field and prefs stay
-                            // unchanged.
-                            val token = JSONObject(it.body!!.string()).getString("token")
-                            // Views and prefs are updated on the UI thread, and only after a
-                            // successful enrolment, so a failed attempt never overwrites the
-                            // stored token.
-                            runOnUiThread {
-                                deviceToken.setText(token)
-                                prefs.serverUrl = serverUrl.text.toString()
-                                prefs.deviceToken = token
-                                prefs.userName = userName.text.toString()
-                                GuardianService.start(this@SettingsActivity, "com.ralroria.guardian.action.RECONNECT")
-                                Toast.makeText(this@SettingsActivity, R.string.enrolled_ok, Toast.LENGTH_LONG).show()
-                            }
-                        }
-                    }
-                })
-        }
+        findViewById<Button>(R.id.enrollButton).setOnClickListener(
+            FormClickListener(serverUrl, enrollKey, this, userName, deviceToken, 1))
 
         // ---- Quuppa -----------------------------------------------------
         val quuppaSwitch = findViewById<SwitchCompat>(R.id.quuppaSwitch)
         quuppaSwitch.isChecked = prefs.quuppaEnabled
         findViewById<EditText>(R.id.quuppaTagId).setText(prefs.quuppaTagId)
         renderQuuppaState(Bus.state)
-        quuppaSwitch.setOnCheckedChangeListener { _, checked ->
-            prefs.quuppaEnabled = checked
-            GuardianService.start(this, "com.ralroria.guardian.action.RECONNECT")
-            renderQuuppaState(Bus.state)
-        }
-        findViewById<Button>(R.id.quuppaSelftestButton).setOnClickListener {
-            // Mark the self-test as running and clear the previous result before the service runs it.
-            Bus.update { it.copy(rtlsSelftestRunning = true, rtlsSelftestResult = "") }
-            GuardianService.start(this, "com.ralroria.guardian.action.RTLS_SELFTEST")
-        }
+        quuppaSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 0))
+        findViewById<Button>(R.id.quuppaSelftestButton).setOnClickListener(SettingsClickListener(this, 2))
 
         // LANGUAGE -- "" sentinel for device default + one entry per explicitly supported tag.
         val spinner = findViewById<Spinner>(R.id.languageSpinner)
@@ -385,37 +336,19 @@ class SettingsActivity : AppCompatActivity() {
         // A switch the site has turned off is disabled but still shows the stored local choice.
         powerSwitch.isEnabled = policy.sitePowerPress
         powerSwitch.isChecked = policy.powerPressOn
-        powerSwitch.setOnCheckedChangeListener { _, checked ->
-            prefs.localPowerPress = checked
-            renderTriggerNotes()
-            GuardianService.start(this, "com.ralroria.guardian.action.RECONNECT")
-        }
+        powerSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 1))
 
         val shakeSwitch = findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.shakeSwitch)
         // Shake is enabled unless the site disallows it, and shows as on for any mode other than
         // "off".
         shakeSwitch.isEnabled = TriggerPolicy.normaliseShake(policy.siteShake) != "off"
         shakeSwitch.isChecked = policy.shakeMode != "off"
-        shakeSwitch.setOnCheckedChangeListener { _, checked ->
-            prefs.localShake = checked
-            renderTriggerNotes()
-            GuardianService.start(this, "com.ralroria.guardian.action.RECONNECT")
-        }
+        shakeSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 2))
 
         val voiceSwitch = findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.voiceSwitch)
         voiceSwitch.isEnabled = policy.siteHotword
         voiceSwitch.isChecked = policy.hotwordOn
-        voiceSwitch.setOnCheckedChangeListener { _, checked ->
-            prefs.localHotword = checked
-            renderTriggerNotes()
-            // Ask for the microphone as soon as the voice trigger is turned on.
-            if (checked && !VoiceTrigger.hasMicPermission(this)) {
-                // The request result arrives under REQ_MIC, which refreshes the notes and
-                // reconnects again.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC)
-            }
-            GuardianService.start(this, "com.ralroria.guardian.action.RECONNECT")
-        }
+        voiceSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 3))
 
         renderTriggerNotes()
     }
@@ -434,12 +367,8 @@ class SettingsActivity : AppCompatActivity() {
         showAllSwitch = findViewById(R.id.showAllSwitch)
         scanResults = findViewById(R.id.scanResults)
 
-        scanButton.setOnClickListener { if (scanning) stopScan() else startScan() }
-        forgetButton.setOnClickListener {
-            prefs.buttonMac = ""; prefs.buttonName = ""
-            GuardianService.start(this, "com.ralroria.guardian.action.RECONNECT")
-            renderButtonState(Bus.state)
-        }
+        scanButton.setOnClickListener(SettingsClickListener(this, 0))
+        forgetButton.setOnClickListener(SettingsClickListener(this, 1))
         renderButtonState(Bus.state)
     }
 
@@ -537,11 +466,123 @@ class SettingsActivity : AppCompatActivity() {
         return false
     }
 
-    private fun toast(msg: String) = runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_LONG).show() }
+    private fun toast(msg: String) = runOnUiThread(DispatchRunnable(this, 8, msg))
 
     companion object {
         private const val REQ_BT = 2
         private const val REQ_SMS = 3
         private const val REQ_MIC = 4
+
+        /**
+         * The enroll button: posts the enroll key to the server and, on success, stores the
+         * returned token with the server URL and name.
+         */
+        @JvmStatic fun onEnrollClick(serverUrl: EditText, enrollKey: EditText, a: SettingsActivity,
+                                     userName: EditText, deviceToken: EditText, v: View) {
+            // Enrolment is plain HTTP(S), so a WebSocket scheme typed into the server field is
+            // mapped to its HTTP equivalent; a trailing slash is dropped so "$base/api/enroll"
+            // never gets a double slash.
+            val base = serverUrl.text.toString().trim().removeSuffix("/")
+                .replace("ws://", "http://").replace("wss://", "https://")
+            val key = enrollKey.text.toString().trim()
+            // The emptiness check reads the raw enroll-key text, so a key of only spaces passes
+            // here and is sent as an empty string after trimming.
+            if (base.isEmpty() || enrollKey.text.isEmpty()) {
+                Toast.makeText(a, R.string.enroll_need_fields, Toast.LENGTH_SHORT).show(); return
+            }
+            val body = JSONObject()
+                .put("enrollKey", key)
+                .put("deviceId", a.prefs.deviceId)
+                .put("name", userName.text.toString().trim().ifEmpty { a.prefs.deviceId })
+                .toString().toRequestBody("application/json".toMediaType())
+
+            a.http.newCall(Request.Builder().url("$base/api/enroll").post(body).build())
+                .enqueue(object : Callback {
+                    // OkHttp runs these callbacks on a background thread, so all UI feedback goes
+                    // through toast(), which hops to the main thread.
+                    override fun onFailure(call: Call, e: IOException) = a.toast(a.getString(R.string.enroll_failed, e.message))
+                    override fun onResponse(call: Call, response: Response) {
+                        response.use {
+                            if (!it.isSuccessful) { a.toast(a.getString(R.string.enroll_failed, "HTTP ${it.code}")); return }
+                            // A 2xx reply without a "token" string makes getString throw inside
+                            // the callback; nothing here catches it, and the field and prefs stay
+                            // unchanged.
+                            val token = JSONObject(it.body!!.string()).getString("token")
+                            // Views and prefs are updated on the UI thread, and only after a
+                            // successful enrolment, so a failed attempt never overwrites the
+                            // stored token.
+                            a.runOnUiThread {
+                                deviceToken.setText(token)
+                                a.prefs.serverUrl = serverUrl.text.toString()
+                                a.prefs.deviceToken = token
+                                a.prefs.userName = userName.text.toString()
+                                GuardianService.start(a, "com.ralroria.guardian.action.RECONNECT")
+                                Toast.makeText(a, R.string.enrolled_ok, Toast.LENGTH_LONG).show()
+                            }
+                        }
+                    }
+                })
+        }
+
+        /** The Quuppa switch. */
+        @JvmStatic fun onQuuppaToggled(a: SettingsActivity, b: CompoundButton, checked: Boolean) {
+            a.prefs.quuppaEnabled = checked
+            GuardianService.start(a, "com.ralroria.guardian.action.RECONNECT")
+            a.renderQuuppaState(Bus.state)
+        }
+
+        /** The RTLS self-test button. */
+        @JvmStatic fun onSelftestClick(a: SettingsActivity, v: View) {
+            // Mark the self-test as running and clear the previous result before the service runs it.
+            Bus.update { it.copy(rtlsSelftestRunning = true, rtlsSelftestResult = "") }
+            GuardianService.start(a, "com.ralroria.guardian.action.RTLS_SELFTEST")
+        }
+
+        /** The power-press trigger switch. */
+        @JvmStatic fun onPowerPressToggled(a: SettingsActivity, b: CompoundButton, checked: Boolean) {
+            a.prefs.localPowerPress = checked
+            a.renderTriggerNotes()
+            GuardianService.start(a, "com.ralroria.guardian.action.RECONNECT")
+        }
+
+        /** The shake trigger switch. */
+        @JvmStatic fun onShakeToggled(a: SettingsActivity, b: CompoundButton, checked: Boolean) {
+            a.prefs.localShake = checked
+            a.renderTriggerNotes()
+            GuardianService.start(a, "com.ralroria.guardian.action.RECONNECT")
+        }
+
+        /** The voice trigger switch; turning it on asks for the microphone if needed. */
+        @JvmStatic fun onVoiceToggled(a: SettingsActivity, b: CompoundButton, checked: Boolean) {
+            a.prefs.localHotword = checked
+            a.renderTriggerNotes()
+            // Ask for the microphone as soon as the voice trigger is turned on.
+            if (checked && !VoiceTrigger.hasMicPermission(a)) {
+                // The request result arrives under REQ_MIC, which refreshes the notes and
+                // reconnects again.
+                ActivityCompat.requestPermissions(a, arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC)
+            }
+            GuardianService.start(a, "com.ralroria.guardian.action.RECONNECT")
+        }
+
+        /** The scan button: stops a running scan, otherwise starts one. */
+        @JvmStatic fun onScanButtonClick(a: SettingsActivity, v: View) {
+            if (a.scanning) a.stopScan() else a.startScan()
+        }
+
+        /** The forget button: drops the paired wearable button. */
+        @JvmStatic fun onForgetClick(a: SettingsActivity, v: View) {
+            a.prefs.buttonMac = ""; a.prefs.buttonName = ""
+            GuardianService.start(a, "com.ralroria.guardian.action.RECONNECT")
+            a.renderButtonState(Bus.state)
+        }
+
+        /** The 12-second scan timeout. */
+        @JvmStatic fun stopScanTask(a: SettingsActivity) = a.stopScan()
+
+        /** The main-thread half of toast(). */
+        @JvmStatic fun showMessage(a: SettingsActivity, msg: String) {
+            Toast.makeText(a, msg, Toast.LENGTH_LONG).show()
+        }
     }
 }

@@ -103,12 +103,7 @@ class ShiftActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         // Runs on a binder thread, so the UID is worked out here and the UI and service work are
         // posted to the main thread.
         val uid = Shift.nfcUid(tag.id)
-        handler.post {
-            if (uid == null) { msg.setText(R.string.shift_nfc_fail); return@post }
-            window.decorView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-            GuardianService.start(this, GuardianService.intent(this, "com.ralroria.guardian.action.SHIFT_START")
-                .putExtra("nfcUid", uid))
-        }
+        handler.post(DispatchRunnable(uid, 9, this))
     }
 
     private fun buildKeys() {
@@ -130,15 +125,7 @@ class ShiftActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
                     // The blank key stays INVISIBLE rather than GONE so it keeps its cell and 0
                     // stays in the middle column.
                     visibility = if (key.isEmpty()) View.INVISIBLE else View.VISIBLE
-                    setOnClickListener {
-                        it.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS)
-                        if (key == "⌫") {
-                            // The PIN is capped at 8 digits, and backspace on an empty PIN does
-                            // nothing.
-                            if (pin.isNotEmpty()) pin.deleteCharAt(pin.length - 1)
-                        } else if (pin.length < 8) pin.append(key)
-                        renderPin()
-                    }
+                    setOnClickListener(ActionClickListener(key, 1, this@ShiftActivity))
                 }
                 // Zero width with weight 1 splits each row evenly between its three keys.
                 rowLayout.addView(btn, LinearLayout.LayoutParams(0, h, 1f).apply {
@@ -212,5 +199,32 @@ class ShiftActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         // Brings up the main screen so the alert in progress is visible.
         startActivity(Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    companion object {
+        /** The submit button. */
+        @JvmStatic fun onSubmitClick(a: ShiftActivity, v: View) = a.submit()
+
+        /** A PIN pad key: appends the digit (up to 8) or, for "⌫", deletes the last one. */
+        @JvmStatic fun handleKeyPress(key: String, a: ShiftActivity, v: View) {
+            v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS)
+            if (key == "⌫") {
+                // The PIN is capped at 8 digits, and backspace on an empty PIN does
+                // nothing.
+                if (a.pin.isNotEmpty()) a.pin.deleteCharAt(a.pin.length - 1)
+            } else if (a.pin.length < 8) a.pin.append(key)
+            a.renderPin()
+        }
+
+        /** The main-thread half of onTagDiscovered: a null uid reports a failed read. */
+        @JvmStatic fun handleTagResult(uid: String?, a: ShiftActivity) {
+            if (uid == null) { a.msg.setText(R.string.shift_nfc_fail); return }
+            a.window.decorView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+            GuardianService.start(a, GuardianService.intent(a, "com.ralroria.guardian.action.SHIFT_START")
+                .putExtra("nfcUid", uid))
+        }
+
+        /** The SOS hold, fired once the button has been held for 1.2 s. */
+        @JvmStatic fun triggerSos(a: ShiftActivity) = a.triggerSos()
     }
 }

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -102,19 +103,7 @@ class VisitRateActivity : AppCompatActivity() {
     if (status.contains("saved") || status == "expired") {
       closing = true
       // Leave the result readable for a moment, then close or move on to the next prompt.
-      handler.postDelayed({
-        // Resetting the status first keeps the next render from closing again on the old result.
-        CommsStore.visitStatus = ""
-        if (CommsStore.visitPrompt == null) {
-          finish()
-        } else {
-          closing = false
-          // Forcing a rebind shows the next prompt with a fresh answer even if its id is
-          // unchanged.
-          boundId = null
-          render()
-        }
-      }, if (status == "expired") 3000L else 2500L)
+      handler.postDelayed(TaskRunnable(8, this), if (status == "expired") 3000L else 2500L)
     }
   }
 
@@ -143,5 +132,28 @@ class VisitRateActivity : AppCompatActivity() {
     CommsStore.visitStatus = ""
     (getSystemService(NotificationManager::class.java)).cancel(3007)
     finish()
+  }
+
+  companion object {
+    @JvmStatic fun pickSafe(a: VisitRateActivity, v: View) = a.pick("safe")
+    @JvmStatic fun pickUnsafe(a: VisitRateActivity, v: View) = a.pick("unsafe")
+    /** The "later" button. */
+    @JvmStatic fun dismissPromptClick(a: VisitRateActivity, v: View) = a.dismissPrompt()
+    @JvmStatic fun sendClick(a: VisitRateActivity, v: View) = a.send()
+
+    /** The delayed close after a result: closes, or moves on to the next prompt. */
+    @JvmStatic fun resetAndRender(a: VisitRateActivity) {
+      // Resetting the status first keeps the next render from closing again on the old result.
+      CommsStore.visitStatus = ""
+      if (CommsStore.visitPrompt == null) {
+        a.finish()
+      } else {
+        a.closing = false
+        // Forcing a rebind shows the next prompt with a fresh answer even if its id is
+        // unchanged.
+        a.boundId = null
+        a.render()
+      }
+    }
   }
 }
