@@ -27,6 +27,9 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$FW" -F "$T/app.ap_" -J "$T/generated-sources/r" --extra-packages "$extra"
 rm -f "$T/generated-sources/r/com/ralroria/guardian/R.java"
+# With android:lStar dropped, androidx.core's ColorStateListItem_android_lStar reads the library's own lStar.
+find "$T/generated-sources/r" -name R.java -exec sed -i \
+  's/\(public static final int ColorStateListItem_\)lStar = \([0-9]*\);/&\n        \1android_lStar = \2;/' {} +
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/app.ap_
