@@ -1,0 +1,409 @@
+// Stand-in for the control-room server the app links to (its own server cannot be had): one
+// port on 127.0.0.1 serves the device WebSocket (hello, alerts, acks, resolves, check-ins,
+// visits, shifts), the device HTTP API (/api/enroll, /api/device/..., /api/visit-place) and a
+// loopback operator interface (/operator/..., the same as the Kotlin methods below) that does
+// what a control-room operator does. It keeps real state; nothing is canned. Test code only.
+package controlroom
+
+import java.net.InetAddress
+import java.util.UUID
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ControlRoom(val enrollKey: String = "enroll-key") {
+    class Device(val id: String, var token: String, var name: String) {
+        @Volatile var ws: WebSocket? = null
+        var shared = false
+        var wearer: Staff? = null
+        var welfare: JSONObject? = null        // the last welfare frame
+        var visit: Visit? = null
+        var refuseVisits: String? = null       // reason while check-ins are refused
+    }
+
+    class Alert(val id: Long, val deviceId: String, var type: String, val createdAt: Long) {
+        val cids = mutableListOf<String>()
+        var frame = JSONObject()
+        var status = "open"                    // open | acked | cancelled | resolved
+        var upgraded = false
+        var resolvedAt: Long? = null
+        val debriefs = mutableListOf<String>() // text, or "audio:<bytes>"
+        var skipped = false
+        var prealert: ByteArray? = null
+        val canDebrief get() = status == "resolved" && !skipped
+    }
+
+    class Staff(val staffId: String, val name: String, val pin: String, val nfcUid: String?)
+
+    class Visit(val id: Long, val place: String, val startedAt: Long, val timerSeconds: Int) {
+        var welfareEndsAt: Long? = null
+        fun json(): JSONObject = JSONObject().put("id", id).put("place", place).put("startedAt", startedAt)
+            .put("timerSeconds", timerSeconds).put("welfareEndsAt", welfareEndsAt ?: JSONObject.NULL)
+    }
+
+    private val server = MockWebServer()
+    private val devices = LinkedHashMap<String, Device>()
+    private val alerts = LinkedHashMap<Long, Alert>()
+    private val byCid = HashMap<String, Alert>()
+    private val staff = HashMap<String, Staff>()
+    private val places = mutableListOf<Triple<String, Double, Double>>()
+    private val ruoks = LinkedHashMap<Long, Pair<String, Boolean>>()         // id -> device, answered
+    private val prompts = LinkedHashMap<String, Pair<String, String?>>()     // id_str -> device, rating
+    private val frames = mutableListOf<JSONObject>()
+    private val taken = mutableSetOf<Int>()
+    private var nextId = 1L
+
+    /** Number sent to devices for their SMS fallback. */
+    @Volatile var smsNumber = ""
+    /** When set, a hello from a device that never enrolled is refused. */
+    @Volatile var requireEnrolment = false
+
+    val url: String get() = "ws://127.0.0.1:${server.port}"
+
+    fun start(): ControlRoom {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = route(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        return this
+    }
+
+    fun shutdown() {
+        synchronized(this) { devices.values.forEach { it.ws?.close(1001, null) } }
+        server.shutdown()
+    }
+
+    // ------------------------------------------------------------- what tests read
+
+    @Synchronized fun received(): List<JSONObject> = frames.toList()
+
+    /** The first frame of type [t] not yet handed out by this method, waiting up to [timeoutMs]. */
+    fun awaitFrame(t: String, timeoutMs: Long = 5000): JSONObject {
+        val until = System.currentTimeMillis() + timeoutMs
+        synchronized(this) {
+            while (true) {
+                val i = frames.indices.firstOrNull { it !in taken && frames[it].optString("t") == t }
+                if (i != null) { taken.add(i); return frames[i] }
+                val left = until - System.currentTimeMillis()
+                if (left <= 0) throw AssertionError("no '$t' frame within $timeoutMs ms; got ${frames.map { it.optString("t") }}")
+                (this as Object).wait(left)
+            }
+        }
+    }
+
+    @Synchronized fun device(id: String): Device? = devices[id]
+    @Synchronized fun alert(id: Long): Alert? = alerts[id]
+    @Synchronized fun alerts(): List<Alert> = alerts.values.toList()
+    @Synchronized fun linked(deviceId: String): Boolean = devices[deviceId]?.ws != null
+
+    // ------------------------------------------------------------ operator actions
+
+    fun send(deviceId: String, msg: JSONObject) {
+        val ws = synchronized(this) { devices[deviceId]?.ws } ?: throw IllegalStateException("$deviceId not linked")
+        ws.send(msg.toString())
+    }
+
+    /** Drops a device's link, as a network cut would. */
+    fun dropLink(deviceId: String) {
+        synchronized(this) { devices[deviceId]?.ws }?.cancel()
+    }
+
+    fun ack(alertId: Long, by: String = "Control room") {
+        val a = synchronized(this) { alerts.getValue(alertId).also { if (it.status == "open") it.status = "acked" } }
+        send(a.deviceId, JSONObject().put("t", "ack").put("alertId", a.id).put("cid", a.cids.last()).put("by", by))
+    }
+
+    fun resolve(alertId: Long) {
+        val a = synchronized(this) {
+            alerts.getValue(alertId).also { it.status = "resolved"; it.resolvedAt = System.currentTimeMillis() }
+        }
+        send(a.deviceId, JSONObject().put("t", "resolve").put("alertId", a.id).put("cid", a.cids.last())
+            .put("type", a.type).put("canDebrief", a.canDebrief))
+    }
+
+    /** "Are you OK?" from [by]; returns its id. */
+    fun ruok(deviceId: String, by: String, grace: Int = 120): Long {
+        val id = synchronized(this) { nextId++.also { ruoks[it] = deviceId to false } }
+        send(deviceId, JSONObject().put("t", "ruok").put("id", id).put("by", by).put("grace", grace))
+        return id
+    }
+
+    @Synchronized fun ruokAnswered(id: Long): Boolean = ruoks[id]?.second == true
+
+    /** Refuse the device's site check-ins with [reason] from now on; null allows them again. */
+    @Synchronized fun refuseVisits(deviceId: String, reason: String?) { devices.getValue(deviceId).refuseVisits = reason }
+
+    /** Sends the device its current visit (or none). */
+    fun visitSnapshot(deviceId: String) {
+        val v = synchronized(this) { devices.getValue(deviceId).visit }
+        send(deviceId, JSONObject().put("t", "visit_state").put("visit", v?.json() ?: JSONObject.NULL))
+    }
+
+    /** Asks whether the device has left the site of its visit. */
+    fun askLeftSite(deviceId: String) {
+        val v = synchronized(this) { devices.getValue(deviceId).visit } ?: throw IllegalStateException("no visit")
+        send(deviceId, JSONObject().put("t", "visit_left_q").put("place", v.place).put("visitId", v.id))
+    }
+
+    /** Asks the device to rate a visited place; returns the prompt id. */
+    fun ratePrompt(deviceId: String, zone: String, address: String = "", zoneId: Long? = null): String {
+        val id = "rp-" + UUID.randomUUID().toString().take(8)
+        synchronized(this) { prompts[id] = deviceId to null }
+        send(deviceId, JSONObject().put("t", "visit_rate").put("id_str", id).put("zone", zone)
+            .put("address", address).put("zoneId", zoneId ?: JSONObject.NULL))
+        return id
+    }
+
+    @Synchronized fun rating(promptId: String): String? = prompts[promptId]?.second
+
+    @Synchronized fun setShared(deviceId: String, shared: Boolean) { devices.getValue(deviceId).shared = shared }
+
+    @Synchronized fun addStaff(staffId: String, name: String, pin: String, nfcUid: String? = null) {
+        staff[staffId] = Staff(staffId, name, pin, nfcUid)
+    }
+
+    /** Ends the shift on the device (reason auto, control_room, moved, wearer_removed...). */
+    fun endShift(deviceId: String, reason: String = "control_room") {
+        synchronized(this) { devices.getValue(deviceId).wearer = null }
+        send(deviceId, JSONObject().put("t", "shift_ended").put("reason", reason))
+    }
+
+    @Synchronized fun addPlace(name: String, lat: Double, lon: Double) { places.add(Triple(name, lat, lon)) }
+
+    // ------------------------------------------------------------------ the link
+
+    private inner class Link : WebSocketListener() {
+        var device: Device? = null
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val m = try { JSONObject(text) } catch (_: Exception) { return }
+            synchronized(this@ControlRoom) { frames.add(m); (this@ControlRoom as Object).notifyAll() }
+            if (m.optString("t") == "hello") hello(webSocket, m)
+            else device?.let { frame(it, m) }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); gone(webSocket) }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
+
+        private fun gone(ws: WebSocket) = synchronized(this@ControlRoom) { if (device?.ws === ws) device?.ws = null }
+
+        private fun hello(ws: WebSocket, m: JSONObject) {
+            val id = m.optString("deviceId")
+            val token = m.optString("token")
+            val d = synchronized(this@ControlRoom) {
+                val known = devices[id]
+                when {
+                    id.isEmpty() -> null
+                    known != null -> known.takeIf { it.token == token }
+                    requireEnrolment -> null
+                    else -> Device(id, token, m.optString("name")).also { devices[id] = it }
+                }?.also { it.ws = ws; device = it }
+            }
+            if (d == null) {
+                ws.send(JSONObject().put("t", "hello_err").put("error", "unknown device or bad token").toString())
+                ws.close(4001, "unauthorised")
+                return
+            }
+            val ok = synchronized(this@ControlRoom) {
+                JSONObject().put("t", "hello_ok").put("serverTime", System.currentTimeMillis())
+                    .put("smsNumber", smsNumber).put("sharedDevices", d.shared)
+                    .put("wearer", d.wearer?.let { JSONObject().put("staffId", it.staffId).put("name", it.name) } ?: JSONObject.NULL)
+            }
+            ws.send(ok.toString())
+            if (d.visit != null) visitSnapshot(d.id)
+        }
+    }
+
+    /** A frame from a linked device. */
+    private fun frame(d: Device, m: JSONObject) {
+        val reply: JSONObject? = synchronized(this) {
+            when (m.optString("t")) {
+                "alert" -> alertFrame(d, m)
+                "alert_cancel" -> {
+                    val a = m.optString("cid").ifEmpty { null }?.let { byCid[it] }
+                        ?: alerts.values.lastOrNull { it.deviceId == d.id && it.status in setOf("open", "acked") }
+                    if (a != null && a.status != "resolved") a.status = "cancelled"
+                    null
+                }
+                "welfare" -> { d.welfare = m; null }
+                "ruok_ok" -> { val id = m.optLong("id"); ruoks[id]?.let { ruoks[id] = it.first to true }; null }
+                "visit" -> visitFrame(d, m)
+                "visit_rating" -> {
+                    val id = m.optString("id_str")
+                    val p = prompts[id]
+                    val status = m.optString("status")
+                    val result = when {
+                        p == null || p.first != d.id || p.second != null -> "expired"
+                        status == "safe" -> "saved"
+                        m.optString("text").isEmpty() -> "saved_unsafe"
+                        else -> "saved_raised"
+                    }
+                    if (result != "expired") prompts[id] = d.id to status
+                    JSONObject().put("t", "visit_rating_ok").put("id_str", id).put("result", result)
+                }
+                "shift_start" -> shiftFrame(d, m)
+                "shift_end" -> { d.wearer = null; JSONObject().put("t", "shift_ended").put("reason", "handset") }
+                else -> null
+            }
+        }
+        reply?.let { d.ws?.send(it.toString()) }
+    }
+
+    private fun alertFrame(d: Device, m: JSONObject): JSONObject {
+        val cid = m.optString("cid")
+        val a = byCid[cid] ?: (m.optString("upgradeOf").ifEmpty { null }?.let { byCid[it] }?.also {
+            it.type = m.optString("type"); it.upgraded = true
+        } ?: Alert(nextId++, d.id, m.optString("type"), System.currentTimeMillis()).also { alerts[it.id] = it })
+        if (cid !in a.cids) { a.cids.add(cid); a.frame = m }
+        byCid[cid] = a
+        return JSONObject().put("t", "alert_ok").put("cid", cid).put("alertId", a.id)
+    }
+
+    private fun visitFrame(d: Device, m: JSONObject): JSONObject {
+        val now = System.currentTimeMillis()
+        val v = d.visit
+        when (m.optString("action")) {
+            "in" -> {
+                val refusal = d.refuseVisits ?: if (v != null) "already checked in at ${v.place}" else null
+                if (refusal != null) return JSONObject().put("t", "visit_refused").put("reason", refusal)
+                val secs = m.optInt("timerSeconds")
+                d.visit = Visit(nextId++, m.optString("place"), now, secs).also {
+                    if (secs > 0) it.welfareEndsAt = now + secs * 1000L
+                }
+            }
+            "out" -> d.visit = null
+            "still_here" -> v?.let { if (it.timerSeconds > 0) it.welfareEndsAt = now + it.timerSeconds * 1000L }
+        }
+        return JSONObject().put("t", "visit_state").put("visitId", v?.id ?: d.visit?.id ?: JSONObject.NULL)
+            .put("visit", d.visit?.json() ?: JSONObject.NULL)
+    }
+
+    private fun shiftFrame(d: Device, m: JSONObject): JSONObject {
+        if (!d.shared) return JSONObject().put("t", "shift_denied").put("reason", "disabled")
+        val uid = m.optString("nfcUid")
+        val s = if (uid.isNotEmpty()) staff.values.firstOrNull { it.nfcUid == uid }
+                else staff[m.optString("staffId")]?.takeIf { it.pin == m.optString("pin") }
+        s ?: return JSONObject().put("t", "shift_denied").put("reason", "bad")
+        // The wearer moves off any other device.
+        devices.values.filter { it !== d && it.wearer === s }.forEach { it.wearer = null }
+        d.wearer = s
+        return JSONObject().put("t", "shift_ok").put("wearer", JSONObject().put("staffId", s.staffId).put("name", s.name))
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    private fun route(r: RecordedRequest): MockResponse {
+        if (r.getHeader("Upgrade").equals("websocket", ignoreCase = true)) return MockResponse().withWebSocketUpgrade(Link())
+        val url = r.requestUrl ?: return json(400, JSONObject().put("error", "bad request"))
+        val path = url.encodedPath
+        val q = { k: String -> url.queryParameter(k) }
+        return try {
+            when {
+                path == "/api/enroll" && r.method == "POST" -> enroll(JSONObject(r.body.readUtf8()))
+                path.startsWith("/api/device/") -> deviceApi(r, path.removePrefix("/api/device/"), q("deviceId").orEmpty())
+                path == "/api/visit-place" -> visitPlace(r, q("lat")?.toDouble(), q("lon")?.toDouble())
+                path.startsWith("/operator/") -> operator(path.removePrefix("/operator/"), q, r)
+                else -> json(404, JSONObject().put("error", "not found"))
+            }
+        } catch (e: NoSuchElementException) {
+            json(404, JSONObject().put("error", e.message ?: "not found"))
+        } catch (e: Exception) {
+            json(400, JSONObject().put("error", e.toString()))
+        }
+    }
+
+    private fun json(code: Int, body: Any) = MockResponse().setResponseCode(code)
+        .setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    @Synchronized private fun enroll(b: JSONObject): MockResponse {
+        if (b.optString("enrollKey") != enrollKey) return json(403, JSONObject().put("error", "bad enroll key"))
+        val id = b.optString("deviceId").ifEmpty { return json(400, JSONObject().put("error", "no deviceId")) }
+        val token = UUID.randomUUID().toString()
+        devices.getOrPut(id) { Device(id, token, "") }.apply { this.token = token; name = b.optString("name") }
+        return json(200, JSONObject().put("token", token).put("deviceId", id))
+    }
+
+    private fun deviceApi(r: RecordedRequest, rest: String, deviceId: String): MockResponse = synchronized(this) {
+        val d = devices[deviceId]
+        if (d == null || d.token != r.getHeader("x-device-token")) return json(401, JSONObject().put("error", "unauthorised"))
+        if (rest == "recent-alerts") {
+            val arr = JSONArray()
+            alerts.values.filter { it.deviceId == d.id }.reversed().forEach {
+                arr.put(JSONObject().put("id", it.id).put("type", it.type).put("status", it.status)
+                    .put("created_at", it.createdAt).put("resolved_at", it.resolvedAt ?: JSONObject.NULL)
+                    .put("debriefs", it.debriefs.size).put("skipped", it.skipped).put("canDebrief", it.canDebrief))
+            }
+            return json(200, JSONObject().put("alerts", arr))
+        }
+        val m = Regex("""alerts/(\d+)/(debrief|debrief-skip|prealert)""").matchEntire(rest)
+            ?: return json(404, JSONObject().put("error", "not found"))
+        val a = alerts[m.groupValues[1].toLong()]?.takeIf { it.deviceId == d.id }
+            ?: return json(404, JSONObject().put("error", "no such alert"))
+        when (m.groupValues[2]) {
+            "debrief" -> {
+                if (a.status != "resolved") return json(409, JSONObject().put("error", "alert not resolved"))
+                a.debriefs.add(if (r.getHeader("Content-Type").orEmpty().startsWith("application/json"))
+                    JSONObject(r.body.readUtf8()).optString("text") else "audio:${r.bodySize}")
+            }
+            "debrief-skip" -> a.skipped = true
+            "prealert" -> a.prealert = r.body.readByteArray()
+        }
+        json(200, JSONObject().put("ok", true))
+    }
+
+    @Synchronized private fun visitPlace(r: RecordedRequest, lat: Double?, lon: Double?): MockResponse {
+        if (devices.values.none { it.token == r.getHeader("x-device-token") }) return json(401, JSONObject().put("error", "unauthorised"))
+        if (lat == null || lon == null) return json(400, JSONObject().put("error", "lat and lon needed"))
+        // Nearest known place within about 300 m (flat-earth distance is plenty at this range).
+        val near = places.map { it to Math.hypot((it.second - lat) * 111_320, (it.third - lon) * 111_320 * Math.cos(Math.toRadians(lat))) }
+            .filter { it.second <= 300 }.minByOrNull { it.second }?.first?.first
+        return json(200, JSONObject().put("place", near ?: JSONObject.NULL))
+    }
+
+    /** The loopback operator interface: /operator/<what>?device=..&alert=.. */
+    private fun operator(what: String, q: (String) -> String?, r: RecordedRequest): MockResponse {
+        val dev = { q("device") ?: throw NoSuchElementException("device needed") }
+        val alert = { q("alert")?.toLong() ?: throw NoSuchElementException("alert needed") }
+        val out = JSONObject().put("ok", true)
+        when (what) {
+            "state" -> return json(200, state())
+            "ack" -> ack(alert(), q("by") ?: "Control room")
+            "resolve" -> resolve(alert())
+            "ruok" -> out.put("id", ruok(dev(), q("by") ?: "Control room", q("grace")?.toInt() ?: 120))
+            "visit-snapshot" -> visitSnapshot(dev())
+            "visit-refuse" -> refuseVisits(dev(), q("reason"))
+            "left-site" -> askLeftSite(dev())
+            "rate" -> out.put("id_str", ratePrompt(dev(), q("zone").orEmpty(), q("address").orEmpty(), q("zoneId")?.toLong()))
+            "shared" -> setShared(dev(), q("on") != "false")
+            "staff" -> addStaff(q("staffId")!!, q("name").orEmpty(), q("pin").orEmpty(), q("nfcUid"))
+            "shift-end" -> endShift(dev(), q("reason") ?: "control_room")
+            "place" -> addPlace(q("name")!!, q("lat")!!.toDouble(), q("lon")!!.toDouble())
+            "sms-number" -> smsNumber = q("number").orEmpty()
+            "send" -> send(dev(), JSONObject(r.body.readUtf8()))
+            else -> return json(404, JSONObject().put("error", "unknown operator action"))
+        }
+        return json(200, out)
+    }
+
+    @Synchronized private fun state(): JSONObject = JSONObject()
+        .put("devices", JSONArray().apply {
+            devices.values.forEach { d ->
+                put(JSONObject().put("id", d.id).put("name", d.name).put("linked", d.ws != null).put("shared", d.shared)
+                    .put("wearer", d.wearer?.staffId ?: JSONObject.NULL).put("welfare", d.welfare ?: JSONObject.NULL)
+                    .put("visit", d.visit?.json() ?: JSONObject.NULL))
+            }
+        })
+        .put("alerts", JSONArray().apply {
+            alerts.values.forEach { a ->
+                put(JSONObject().put("id", a.id).put("device", a.deviceId).put("type", a.type).put("status", a.status)
+                    .put("upgraded", a.upgraded).put("debriefs", JSONArray(a.debriefs)).put("skipped", a.skipped)
+                    .put("prealertBytes", a.prealert?.size ?: 0))
+            }
+        })
+}
