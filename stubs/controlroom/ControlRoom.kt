@@ -109,9 +109,9 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
         ws.send(msg.toString())
     }
 
-    /** Drops a device's link, as a network cut would. */
+    /** Closes a device's link, as a server restart would. */
     fun dropLink(deviceId: String) {
-        synchronized(this) { devices[deviceId]?.ws }?.cancel()
+        synchronized(this) { devices[deviceId]?.ws }?.close(1012, "restart")
     }
 
     fun ack(alertId: Long, by: String = "Control room") {

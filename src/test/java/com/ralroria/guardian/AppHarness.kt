@@ -81,6 +81,9 @@ abstract class AppHarness {
         return f!!
     }
 
+    /** Destroys the service, as the system does when it stops it. */
+    fun stopService() { host?.destroy(); host = null }
+
     /** Starts the service and waits for hello_ok. */
     fun linked() { start(); until { Bus.state.connected } }
 
