@@ -407,3 +407,10 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
             }
         })
 }
+
+/** Runs the stand-in by itself until stopped, printing where it listens. */
+fun main() {
+    val room = ControlRoom().start()
+    println("control room: ${room.url}  operator: ${room.url.replace("ws://", "http://")}/operator/state  enroll key: ${room.enrollKey}")
+    Thread.currentThread().join()
+}
