@@ -1,6 +1,7 @@
 package com.ralroria.guardian
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import controlroom.ControlRoom
 import java.time.Duration
@@ -44,10 +45,18 @@ abstract class AppHarness {
         room.shutdown()
     }
 
-    /** Starts the service as the screens do (action without its prefix), then hands it over. */
-    fun start(action: String? = null) {
-        if (action == null) GuardianService.start(app) else GuardianService.start(app, GuardianService.ACTION + action)
+    /** Starts the service as the screens do (action without its prefix, extras), then hands it over. */
+    fun start(action: String? = null, extras: Intent.() -> Unit = {}) {
+        if (action == null) GuardianService.start(app)
+        else GuardianService.start(app, GuardianService.intent(app, GuardianService.ACTION + action).apply(extras))
         pump()
+    }
+
+    /** The next screen the app opened, waiting for it. */
+    fun opened(): Intent {
+        var i: Intent? = null
+        until { i = shadowOf(app).nextStartedActivity; i != null }
+        return i!!
     }
 
     /** Hands every intent the app started to the service, creating it on the first. */
