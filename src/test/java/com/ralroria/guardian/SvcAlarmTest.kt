@@ -41,7 +41,8 @@ class SvcAlarmTest : AppHarness() {
     @Test fun panicSosIsConfirmedAckedWithVibrationThenResolvedIntoDebrief() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) = size.also { b.fill(7, off, off + size) }
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) =
+                size.also { b.fill(7, off, off + size); Thread.sleep(20) }
         })
         linked()
         val fix = Location("gps").apply { latitude = 51.5; longitude = -0.12 }
@@ -66,6 +67,7 @@ class SvcAlarmTest : AppHarness() {
         val debrief = shadowOf(app).nextStartedActivity
         assertEquals(DebriefActivity::class.java.name, debrief.component?.className)
         assertEquals(a.id, debrief.getLongExtra(DebriefActivity.EXTRA_ALERT, -1))
+        ShadowAudioRecord.clearSource()
     }
 
     @Test fun cancelWaitsBehindItsUnconfirmedAlarm() {
@@ -90,7 +92,9 @@ class SvcAlarmTest : AppHarness() {
         confirmed()
         start("ASSIST")    // lower rank: ignored
         start("UPGRADE")
-        val up = frame("alert").let { frame("alert") }
+        frame("alert")    // the silent one
+        val up = frame("alert")
+        assertEquals(room.alerts().last().cids.first(), up.getString("upgradeOf"))
         assertEquals("sos", up.getString("type"))
         until { room.alerts().last().upgraded }
         assertEquals(listOf("test", "sos"), room.alerts().map { it.type })
@@ -106,7 +110,7 @@ class SvcAlarmTest : AppHarness() {
         until { !Bus.state.connected }
         start("SOS")
         start("WELFARE_START")
-        until { room.received().none { it.optString("t") == "alert" } }
+        assertTrue(room.received().none { it.optString("t") == "alert" })
         later(1_500)    // the reconnect pause
         until { Bus.state.connected }
         assertEquals("sos", frame("alert").getString("type"))
