@@ -80,6 +80,12 @@ class SvcAlarmTest : AppHarness() {
         assertTrue(types.indexOf("alert") < types.indexOf("alert_cancel"))
         assertEquals(room.alerts().single().cids.single(), cancel.getString("cid"))
         until { room.alerts().single().status == "cancelled" }
+        // A late resolve of the cancelled alert opens its debrief but leaves a newer alarm standing.
+        start("ASSIST")
+        confirmed()
+        room.resolve(room.alerts().first().id)
+        assertEquals(room.alerts().first().id, opened().getLongExtra(DebriefActivity.EXTRA_ALERT, -1))
+        assertEquals("assist", Bus.state.alertType)
     }
 
     @Test fun testAlarmThenSilentIgnoresAssistAndUpgradesToSos() {
