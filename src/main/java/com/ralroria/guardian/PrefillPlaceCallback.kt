@@ -16,10 +16,7 @@ class PrefillPlaceCallback(private val activity: MainActivity, private val field
         // Reading inside use always closes the response; a non-success reply passes null on.
         val body = response.use { if (it.isSuccessful) it.body?.string() else null }
         val place = VisitModel.parsePlace(body) ?: return
-        activity.runOnUiThread {
-            // Never overwrites text typed while the request was in flight; the cursor goes to the
-            // end.
-            if (field.text.isNullOrEmpty()) { field.setText(place); field.setSelection(field.text.length) }
-        }
+        // Never overwrites text typed while the request was in flight (MainActivity.fillField).
+        activity.runOnUiThread(DispatchRunnable(field, 6, place))
     }
 }
