@@ -111,11 +111,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Silent mode sends the SILENT action in place of SOS, as on the other screens.
-        val sos = { GuardianService.start(this, if (prefs.silentMode) ACTION_SILENT else ACTION_SOS) }
+        val sos = { send(this, if (prefs.silentMode) "SILENT" else "SOS") }
         setupHold(findViewById(R.id.sosButton), sos)
         setupHold(findViewById(R.id.callBarAlarm), sos)
-        setupHold(findViewById(R.id.silentSosButton)) { GuardianService.start(this, ACTION_SILENT) }
-        setupHold(findViewById(R.id.assistButton)) { GuardianService.start(this, ACTION_ASSIST) }
+        setupHold(findViewById(R.id.silentSosButton)) { send(this, "SILENT") }
+        setupHold(findViewById(R.id.assistButton)) { send(this, "ASSIST") }
         setupHold(findViewById(R.id.cancelButton), null)
 
         renderZones()
@@ -470,10 +470,6 @@ class MainActivity : AppCompatActivity() {
         /** How long a hold button must be held down. */
         const val HOLD_MS = 1200L
 
-        const val ACTION_SOS = "com.ralroria.guardian.action.SOS"
-        const val ACTION_SILENT = "com.ralroria.guardian.action.SILENT"
-        const val ACTION_ASSIST = "com.ralroria.guardian.action.ASSIST"
-
         /** Bus.State.smsState to its line on the home tab. */
         private val SMS_TEXT = mapOf(
             "sending" to R.string.sms_sending, "sent" to R.string.sms_sent,
@@ -481,12 +477,11 @@ class MainActivity : AppCompatActivity() {
             "no_perm" to R.string.sms_no_perm
         )
 
-        private fun send(a: MainActivity, action: String) =
-            GuardianService.start(a, "com.ralroria.guardian.action.$action")
+        /** Hands the service one of its actions, named without the prefix. */
+        private fun send(a: MainActivity, action: String) = GuardianService.start(a, GuardianService.ACTION + action)
 
         private fun send(a: MainActivity, action: String, minutes: Int) =
-            GuardianService.start(a, GuardianService.intent(a, "com.ralroria.guardian.action.$action")
-                .putExtra("minutes", minutes))
+            GuardianService.start(a, GuardianService.intent(a, GuardianService.ACTION + action).putExtra("minutes", minutes))
 
         /** Shift end: asks first. */
         @JvmStatic fun onShiftEndClick(a: MainActivity, v: View) {
@@ -587,7 +582,7 @@ class MainActivity : AppCompatActivity() {
             if (place.isEmpty()) { input.error = a.getString(R.string.site_place_missing); return }
             val checked = group.indexOfChild(group.findViewById(group.checkedRadioButtonId))
             val note = dialog.findViewById<EditText>(R.id.activityInput)?.text?.toString()?.trim().orEmpty()
-            GuardianService.start(a, GuardianService.intent(a, "com.ralroria.guardian.action.VISIT_IN")
+            GuardianService.start(a, GuardianService.intent(a, GuardianService.ACTION + "VISIT_IN")
                 .putExtra("place", place)
                 .putExtra("timerSeconds", options.getOrElse(checked) { 0 })
                 .putExtra("activity", note))

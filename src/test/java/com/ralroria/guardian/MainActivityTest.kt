@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,25 +20,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The main screen's jobs, from its views to the intents it hands GuardianService and back. */
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+/** Issue 4: the main screen's jobs, from its views through GuardianService to the stand-in and back. */
+class MainActivityTest : AppHarness() {
     private lateinit var a: MainActivity
 
-    @Before fun start() {
-        Prefs(app).apply { serverUrl = "ws://127.0.0.1:9"; userName = "Sam"; callNumber = "+441234" }
-        Bus.update { Bus.State() }
+    @Before fun open() {
+        prefs.callNumber = "+441234"
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        sent()
+        actions()
         shadowOf(a).clearNextStartedActivities()
     }
 
@@ -48,10 +43,9 @@ class MainActivityTest {
     private fun click(id: Int) { v<View>(id).performClick(); idle() }
     private fun bus(fn: (Bus.State) -> Bus.State) { Bus.update(fn); idle() }
 
-    /** Every intent the screen handed the service since the last call. */
-    private fun sent(): List<Intent> =
-        generateSequence { shadowOf(app).nextStartedService }.toList()
-    private fun actions() = sent().map { it.action!!.substringAfterLast('.') }
+    /** The actions the screen handed the service since the last call, kept from it. */
+    private fun actions(): List<String> = generateSequence { shadowOf(app).nextStartedService }
+        .map { it.action.orEmpty().removePrefix(GuardianService.ACTION) }.toList()
 
     private fun touch(id: Int, action: Int) =
         v<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
@@ -59,7 +53,7 @@ class MainActivityTest {
         touch(id, MotionEvent.ACTION_DOWN); idle(ms); touch(id, MotionEvent.ACTION_UP); idle()
     }
 
-    /** Play services' last location, as the fused client would hand it over. */
+    /** Play services' last location, as the fused client hands it over. */
     private fun fixAt(lat: Double, lon: Double) {
         val loc = Location("fused").apply { latitude = lat; longitude = lon; accuracy = 12f }
         a.fused = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, m, _ ->
@@ -67,21 +61,26 @@ class MainActivityTest {
         } as FusedLocationProviderClient
     }
 
-    @Test fun sosFiresOnlyWhenHeldAndTheBannerFollowsTheAlert() {
+    /** The views of a kind inside a dialog, in layout order. */
+    private fun <T : View> all(v: View, kind: Class<T>): List<T> =
+        if (kind.isInstance(v)) listOf(kind.cast(v))
+        else (0 until ((v as? ViewGroup)?.childCount ?: 0)).flatMap { all((v as ViewGroup).getChildAt(it), kind) }
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test fun sosHeldReachesTheRoomAndTheBannerShowsSentThenAcknowledged() {
+        linked()
         hold(R.id.sosButton, 500)
         assertEquals(listOf<String>(), actions())
         assertEquals(a.getString(R.string.emergency_ready), text(R.id.sosHint))
         hold(R.id.sosButton)
-        assertEquals(listOf("SOS"), actions())
-
-        bus { it.copy(alertActive = true, alertType = "sos") }
-        assertTrue(shown(R.id.alertBanner))
-        assertEquals(a.getString(R.string.alert_sending), text(R.id.alertText))
-        bus { it.copy(alertDelivered = true) }
+        pump()
+        assertEquals("sos", frame("alert").getString("type"))
+        assertTrue(shown(R.id.alertBanner) && !v<View>(R.id.sosButton).isEnabled)
+        until { Bus.state.alertDelivered }
         assertEquals(a.getString(R.string.alert_sent), text(R.id.alertText))
-        bus { it.copy(alertAcked = true) }
-        assertTrue(text(R.id.alertText).startsWith(a.getString(R.string.alert_received)))
-        assertTrue(!v<View>(R.id.sosButton).isEnabled && !shown(R.id.upgradeButton))
+        room.ack(room.alerts().single().id)
+        until { text(R.id.alertText).startsWith(a.getString(R.string.alert_received)) }
+        assertTrue(!shown(R.id.upgradeButton) && shown(R.id.cancelButton))
     }
 
     @Test fun silentAssistUpgradeCancelAndTest() {
@@ -98,13 +97,12 @@ class MainActivityTest {
         assertTrue(!shown(R.id.alertBanner) && shown(R.id.pillRow))
     }
 
-    @Test fun welfareTimerRunsAndCountsDown() {
+    @Test fun welfareTimerStartsCountsDownAndStops() {
+        linked()
         click(R.id.tabBtnCheckin)
         click(R.id.welfare30)
-        val start = sent().single()
-        assertEquals("com.ralroria.guardian.action.WELFARE_START" to 30, start.action to start.getIntExtra("minutes", 0))
-
-        bus { it.copy(welfareEndsAt = System.currentTimeMillis() + 1_800_900, welfareSeconds = 1800) }
+        pump()
+        assertEquals("start", frame("welfare").getString("action"))
         assertTrue(shown(R.id.welfareRunning) && !shown(R.id.welfareIdle))
         val ring = v<RingTimerView>(R.id.ringTimer)
         assertEquals("30:00", ring.timeText)
@@ -117,30 +115,39 @@ class MainActivityTest {
         assertTrue(shown(R.id.welfareIdle))
     }
 
-    @Test fun siteVisitCheckInOutAndLeftCard() {
+    @Test fun siteVisitWithPrefilledPlaceAndTimerThenLeftSiteCard() {
+        room.addPlace("Mill Lane depot", 51.5, -0.1)
+        linked()
+        fixAt(51.5, -0.1)
         click(R.id.tabBtnCheckin)
         click(R.id.visitButton)
-        val sheet = ShadowDialog.getLatestDialog() as AlertDialog
-        val ok = sheet.getButton(AlertDialog.BUTTON_POSITIVE)
-        ok.performClick(); idle()
-        assertTrue(sheet.isShowing && sent().isEmpty())     // no place yet
+        val sheet = dialog()
+        val place = all(sheet.window!!.decorView, EditText::class.java)[0]
+        until { place.text.toString() == "Mill Lane depot" }
+        place.setText("  ")
+        sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertTrue(sheet.isShowing && actions().isEmpty())     // a place is required
 
-        all(sheet.window!!.decorView, EditText::class.java)[0].setText("  12 Mill Lane ")
+        place.setText("12 Mill Lane")
         val group = all(sheet.window!!.decorView, RadioGroup::class.java)[0]
         group.check(group.getChildAt(2).id)
-        ok.performClick(); idle()
-        val visitIn = sent().single()
-        assertEquals("12 Mill Lane", visitIn.getStringExtra("place"))
-        assertEquals(3600, visitIn.getIntExtra("timerSeconds", 0))
-        assertTrue(!sheet.isShowing)
-
-        bus { it.copy(visit = Visit(7, "12 Mill Lane", System.currentTimeMillis(), 3600)) }
+        sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        pump()
+        val visitIn = frame("visit")
+        assertEquals("12 Mill Lane" to 3600, visitIn.getString("place") to visitIn.getInt("timerSeconds"))
+        until { Bus.state.visit != null }
         assertEquals(a.getString(R.string.site_check_out), text(R.id.visitButton))
-        assertTrue(text(R.id.visitSub).contains("12 Mill Lane"))
-        bus { it.copy(visitLeftPlace = "12 Mill Lane") }
-        assertTrue(shown(R.id.visitScrim))
-        click(R.id.visitLeftStill); click(R.id.visitLeftOut); click(R.id.visitButton)
-        assertEquals(listOf("VISIT_STILL", "VISIT_OUT", "VISIT_OUT"), actions())
+        assertTrue(text(R.id.visitSub).contains("12 Mill Lane") && shown(R.id.welfareRunning))
+
+        room.askLeftSite(prefs.deviceId)
+        until { shown(R.id.visitScrim) }
+        assertEquals(a.getString(R.string.site_left_q, "12 Mill Lane"), text(R.id.visitLeftText))
+        click(R.id.visitLeftStill); pump()
+        assertEquals("still_here", frame("visit").getString("action"))
+        until { !shown(R.id.visitScrim) }
+        click(R.id.visitButton); pump()
+        assertEquals("out", frame("visit").getString("action"))
+        until { text(R.id.visitButton) == a.getString(R.string.site_check_in) }
     }
 
     @Test fun mapShowsTheFixAndZoneOrItsHint() {
@@ -149,40 +156,60 @@ class MainActivityTest {
         fixAt(51.5, -0.1)
         click(R.id.tabBtnHome); click(R.id.tabBtnMap)
         assertEquals(a.getString(R.string.map_accuracy, 12), text(R.id.mapAccuracyText))
+        assertEquals(a.getString(R.string.you_are_located), v<FloorplanView>(R.id.floorplanView).emptyHint)
         assertTrue(!shown(R.id.mapZoneText))
         bus { it.copy(rtlsZone = "Ward 3") }
         assertEquals(a.getString(R.string.map_zone, "Ward 3"), text(R.id.mapZoneText))
+    }
+
+    @Test fun recentAlertsRefreshAndOpenTheirDebrief() {
+        linked()
+        val list = v<LinearLayout>(R.id.recentList)
+        hold(R.id.assistButton); pump()
+        until { Bus.state.alertDelivered }
+        val alert = room.alerts().single()
+        room.resolve(alert.id)
+        until { !Bus.state.alertActive }
+        shadowOf(a).clearNextStartedActivities()
+        click(R.id.tabBtnMore)
+        click(R.id.recentRefresh)
+        until { (list.getChildAt(0) as TextView).text.startsWith("ASSIST") }
+        assertEquals(1, list.childCount)
+        list.getChildAt(0).performClick()
+        val debrief = shadowOf(a).nextStartedActivity
+        assertEquals(DebriefActivity::class.java.name to alert.id,
+            debrief.component?.className to debrief.getLongExtra(DebriefActivity.EXTRA_ALERT, -1))
+
+        prefs.serverUrl = "ws://127.0.0.1:9"
+        click(R.id.recentRefresh)
+        until { (list.getChildAt(0) as TextView).text == a.getString(R.string.recent_offline) }
     }
 
     @Test fun zoneSavedHereTurnsAutoCheckinOn() {
         fixAt(51.5, -0.1)
         click(R.id.tabBtnMore)
         click(R.id.saveZoneButton)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        all(dialog.window!!.decorView, EditText::class.java)[0].setText("Depot")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
-        assertEquals(listOf(Zone("Depot", 51.5, -0.1, 150.0)), a.prefs.zones)
-        assertTrue(a.prefs.autoCheckinEnabled && v<CompoundButton>(R.id.autoCheckinSwitch).isChecked)
+        all(dialog().window!!.decorView, EditText::class.java)[0].setText("Depot")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(listOf(Zone("Depot", 51.5, -0.1, 150.0)), prefs.zones)
+        assertTrue(prefs.autoCheckinEnabled && v<CompoundButton>(R.id.autoCheckinSwitch).isChecked)
         assertTrue(text(R.id.zoneInfo).contains("Depot"))
     }
 
-    /** The views of a kind inside a dialog, in layout order. */
-    private fun <T : View> all(v: View, kind: Class<T>): List<T> =
-        if (kind.isInstance(v)) listOf(kind.cast(v))
-        else (0 until ((v as? ViewGroup)?.childCount ?: 0)).flatMap { all((v as ViewGroup).getChildAt(it), kind) }
-
-    @Test fun switchesStoreTheirSettingAndTellTheService() {
+    @Test fun switchesStoreTheirSettingAndSilentModeMakesSosSilent() {
+        actions()
         v<CompoundButton>(R.id.manDownSwitch).isChecked = false
         v<CompoundButton>(R.id.prealertSwitch).isChecked = false
         v<CompoundButton>(R.id.silentSwitch).isChecked = true
         idle()
-        assertTrue(!a.prefs.manDownEnabled && !a.prefs.prealertEnabled && a.prefs.silentMode)
+        assertTrue(!prefs.manDownEnabled && !prefs.prealertEnabled && prefs.silentMode)
         assertEquals(listOf("RECONNECT", "RECONNECT"), actions())
         hold(R.id.sosButton)
         assertEquals(listOf("SILENT"), actions())
     }
 
     @Test fun moreTabButtonsBadgeOfflineCallAndShiftEnd() {
+        actions()
         click(R.id.settingsButton); click(R.id.messagesButton); click(R.id.intelButton)
         val opened = generateSequence { shadowOf(a).nextStartedActivity }.map { it.component?.shortClassName }.toList()
         assertEquals(listOf(".IntelActivity", ".MessagesActivity", ".SettingsActivity"), opened)
@@ -194,17 +221,19 @@ class MainActivityTest {
 
         assertTrue(shown(R.id.callOfflineButton))
         click(R.id.callOfflineButton)
-        assertEquals("tel:+441234", shadowOf(a).nextStartedActivity.dataString)
+        assertEquals(Intent.ACTION_DIAL to "tel:+441234", shadowOf(a).nextStartedActivity.let { it.action to it.dataString })
 
         bus { it.copy(sharedDevices = true, wearer = Wearer("S1", "Ana")) }
         assertEquals(a.getString(R.string.shift_on, "Ana"), text(R.id.shiftWho))
         click(R.id.shiftEndButton)
-        (ShadowDialog.getLatestDialog() as AlertDialog)
-            .getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
+        click(R.id.shiftEndButton)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals(listOf("SHIFT_END"), actions())
     }
 
     @Test fun callBarAnswersHangsUpMutesAndSpeaks() {
+        actions()
         bus { it.copy(connected = true, call = CallState(CallStage.RINGING_IN)) }
         assertTrue(shown(R.id.callBar) && shown(R.id.callBarAnswer) && !shown(R.id.callButton))
         click(R.id.callBarAnswer)
