@@ -64,7 +64,9 @@ class MainActivity : AppCompatActivity() {
             val ring = findViewById<RingTimerView>(R.id.ringTimer)
             // welfareSeconds is the full length, so the ring empties from full to nothing.
             ring.fraction = if (s.welfareSeconds > 0) left / (s.welfareSeconds * 1000f) else 0f
-            ring.timeText = "%02d:%02d".format(left / 60000, left / 1000 % 60)
+            // Whole seconds rounded up, so the dial reads 00:00 only once the time is up.
+            val secs = (left + 999) / 1000
+            ring.timeText = "%02d:%02d".format(secs / 60, secs % 60)
             ring.caption = getString(R.string.until_next_checkin)
             findViewById<TextView>(R.id.callBarStatus).text = CallUi.statusLine(this@MainActivity, s.call)
             if ((s.welfareEndsAt > 0 && left > 0) || s.call.stage == CallStage.CONNECTED) {
