@@ -87,6 +87,7 @@ class MainActivity : AppCompatActivity() {
         listOf(R.id.tabBtnHome, R.id.tabBtnCheckin, R.id.tabBtnMap, R.id.tabBtnMore).forEachIndexed { i, id ->
             findViewById<View>(id).setOnClickListener { showTab(i) }
         }
+        showTab(0)
         // The buttons in the order of MainActivityClickListener's actions 0 to 23.
         intArrayOf(
             R.id.shiftEndButton, R.id.welfare60, R.id.welfareCheckin, R.id.welfareExtend,
