@@ -51,7 +51,6 @@ class MainActivity : AppCompatActivity() {
     /** The pending fire of the button being held, if any. */
     private var hold: Runnable? = null
     private var fix: Location? = null
-    private var shiftShown = false
 
     private val busListener: (Bus.State) -> Unit = { s -> render(s) }
     private val commsListener: () -> Unit = { renderUnread() }
@@ -329,9 +328,6 @@ class MainActivity : AppCompatActivity() {
             text = s.wearer?.let { getString(R.string.shift_on, it.name) } ?: getString(R.string.shift_none)
         }
         findViewById<View>(R.id.shiftEndButton).visibility = if (s.wearer != null) View.VISIBLE else View.GONE
-        // A shared device with no wearer is locked behind the shift screen, which closes itself.
-        if (s.needsShift && !shiftShown) startActivity(Intent(this, ShiftActivity::class.java))
-        shiftShown = s.needsShift
     }
 
     private fun renderUnread() {

@@ -41,7 +41,8 @@ class SvcAlarmTest : AppHarness() {
     @Test fun panicSosIsConfirmedAckedWithVibrationThenResolvedIntoDebrief() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) = size.also { b.fill(7, off, off + size) }
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) =
+                size.also { b.fill(7, off, off + size); Thread.sleep(20) }
         })
         linked()
         val fix = Location("gps").apply { latitude = 51.5; longitude = -0.12 }
@@ -66,6 +67,7 @@ class SvcAlarmTest : AppHarness() {
         val debrief = shadowOf(app).nextStartedActivity
         assertEquals(DebriefActivity::class.java.name, debrief.component?.className)
         assertEquals(a.id, debrief.getLongExtra(DebriefActivity.EXTRA_ALERT, -1))
+        ShadowAudioRecord.clearSource()
     }
 
     @Test fun cancelWaitsBehindItsUnconfirmedAlarm() {
@@ -78,6 +80,12 @@ class SvcAlarmTest : AppHarness() {
         assertTrue(types.indexOf("alert") < types.indexOf("alert_cancel"))
         assertEquals(room.alerts().single().cids.single(), cancel.getString("cid"))
         until { room.alerts().single().status == "cancelled" }
+        // A late resolve of the cancelled alert opens its debrief but leaves a newer alarm standing.
+        start("ASSIST")
+        confirmed()
+        room.resolve(room.alerts().first().id)
+        assertEquals(room.alerts().first().id, opened().getLongExtra(DebriefActivity.EXTRA_ALERT, -1))
+        assertEquals("assist", Bus.state.alertType)
     }
 
     @Test fun testAlarmThenSilentIgnoresAssistAndUpgradesToSos() {
@@ -90,7 +98,9 @@ class SvcAlarmTest : AppHarness() {
         confirmed()
         start("ASSIST")    // lower rank: ignored
         start("UPGRADE")
-        val up = frame("alert").let { frame("alert") }
+        frame("alert")    // the silent one
+        val up = frame("alert")
+        assertEquals(room.alerts().last().cids.first(), up.getString("upgradeOf"))
         assertEquals("sos", up.getString("type"))
         until { room.alerts().last().upgraded }
         assertEquals(listOf("test", "sos"), room.alerts().map { it.type })
@@ -106,7 +116,7 @@ class SvcAlarmTest : AppHarness() {
         until { !Bus.state.connected }
         start("SOS")
         start("WELFARE_START")
-        until { room.received().none { it.optString("t") == "alert" } }
+        assertTrue(room.received().none { it.optString("t") == "alert" })
         later(1_500)    // the reconnect pause
         until { Bus.state.connected }
         assertEquals("sos", frame("alert").getString("type"))
