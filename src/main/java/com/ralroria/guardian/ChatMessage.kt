@@ -1,5 +1,7 @@
 package com.ralroria.guardian
 
+import org.json.JSONObject
+
 /**
  * One chat message; "out" messages come from the control room and are
  * unread until [readAt] is set.
@@ -17,4 +19,16 @@ data class ChatMessage(
      * Messages the user sent ("in") never count as unread, whatever readAt holds.
      */
     val unread: Boolean get() = fromControlRoom && readAt == null
+
+    companion object {
+        /** One message as the server sends it; a missing or null readAt is unread. */
+        fun fromJson(o: JSONObject) = ChatMessage(
+            id = o.optLong("id"),
+            ts = o.optLong("ts"),
+            dir = o.optString("dir", "out"),
+            sender = o.optString("sender"),
+            text = o.optString("text"),
+            readAt = if (o.isNull("readAt")) null else o.optLong("readAt"),
+        )
+    }
 }

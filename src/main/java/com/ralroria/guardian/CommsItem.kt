@@ -1,5 +1,7 @@
 package com.ralroria.guardian
 
+import org.json.JSONObject
+
 /**
  * One piece of comms attention: an alert needing response, or a call.
  */
@@ -40,4 +42,19 @@ data class CommsItem(
         kind == Kind.BROADCAST && expiresAt > 0 && expiresAt < serverNow
 
     fun sameAs(kind: Kind, id: Long) = this.kind == kind && this.id == id
+
+    companion object {
+        /** A broadcast, rollcall or hazard frame; times are on the server's clock. */
+        fun fromJson(kind: Kind, o: JSONObject) = CommsItem(
+            kind = kind,
+            id = o.optLong("id"),
+            priority = o.optString("priority", "normal"),
+            title = o.optString("title"),
+            body = o.optString("body"),
+            sender = o.optString("sender"),
+            sentAt = o.optLong("sentAt"),
+            expiresAt = o.optLong("expiresAt"),
+            timeoutSeconds = o.optInt("timeoutSeconds"),
+        )
+    }
 }
