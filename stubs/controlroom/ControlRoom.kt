@@ -176,6 +176,94 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
 
     @Synchronized fun addPlace(name: String, lat: Double, lon: Double) { places.add(Triple(name, lat, lon)) }
 
+    // ------------------------------------------ comms: broadcasts, roll calls, hazards, peers, messages, ask
+
+    class PeerAlert(val id: Long, val to: MutableSet<String> = mutableSetOf()) {
+        var ended = false
+        val coming = LinkedHashMap<String, String>()   // device or colleague -> name
+    }
+
+    /** Answers devices gave: "broadcast:7" -> "ack", "rollcall:8" -> "help", "hazard:42" -> "ack". */
+    private val replies = HashMap<String, String>()
+    private val threads = HashMap<String, MutableList<JSONObject>>()
+    private val peerAlerts = HashMap<Long, PeerAlert>()
+    private val questions = mutableListOf<String>()
+    /** What the ask endpoint answers; null makes it fail. */
+    @Volatile var askAnswer: String? = null
+
+    @Synchronized fun reply(kind: String, id: Long): String? = replies["$kind:$id"]
+    @Synchronized fun thread(deviceId: String): MutableList<JSONObject> = threads.getOrPut(deviceId) { mutableListOf() }
+    @Synchronized fun questions(): List<String> = questions.toList()
+
+    private fun chat(id: Long, dir: String, sender: String, text: String) = JSONObject().put("id", id)
+        .put("ts", System.currentTimeMillis()).put("dir", dir).put("sender", sender).put("text", text).put("readAt", JSONObject.NULL)
+
+    /** Broadcast to a device, lapsing [ttlMs] after now on this server's clock (0: never); returns its id. */
+    fun broadcast(deviceId: String, priority: String, title: String, body: String = "", ttlMs: Long = 0,
+                  sender: String = "Control room"): Long {
+        val id = synchronized(this) { nextId++ }
+        val now = System.currentTimeMillis()
+        send(deviceId, JSONObject().put("t", "broadcast").put("id", id).put("priority", priority).put("title", title)
+            .put("body", body).put("sender", sender).put("sentAt", now).put("expiresAt", if (ttlMs != 0L) now + ttlMs else 0))
+        return id
+    }
+
+    fun rollcall(deviceId: String, title: String = "", sender: String = "Control room", timeoutSeconds: Int = 300): Long {
+        val id = synchronized(this) { nextId++ }
+        send(deviceId, JSONObject().put("t", "rollcall").put("id", id).put("title", title).put("sender", sender)
+            .put("sentAt", System.currentTimeMillis()).put("timeoutSeconds", timeoutSeconds))
+        return id
+    }
+
+    /** A hazard card under its external [id] (caution, high, urgent, emergency). */
+    fun hazard(deviceId: String, id: Long, priority: String, title: String, body: String = "") =
+        send(deviceId, JSONObject().put("t", "hazard").put("id", id).put("priority", priority).put("title", title)
+            .put("body", body).put("sender", "Control room").put("sentAt", System.currentTimeMillis()))
+
+    /** Tells a device about a colleague's alert: [peer] holds PeerInfo's fields, [peerId] names the colleague. */
+    fun peerAlert(deviceId: String, alertId: Long, peerId: Long, peer: JSONObject) {
+        synchronized(this) { peerAlerts.getOrPut(alertId) { PeerAlert(alertId) }.to.add(deviceId) }
+        send(deviceId, JSONObject(peer.toString()).put("t", "peer_alert").put("alertId", alertId).put("peerId", peerId))
+    }
+
+    fun peerMoved(deviceId: String, peerId: Long, lat: Double, lon: Double) =
+        send(deviceId, JSONObject().put("t", "peer_move").put("peerId", peerId).put("lat", lat).put("lon", lon))
+
+    /** Another colleague answers that they are coming. */
+    fun colleagueComing(alertId: Long, name: String) {
+        synchronized(this) { peerAlerts.getValue(alertId).coming[name] = name }
+        peerStatus(alertId)
+    }
+
+    fun peerEnded(alertId: Long) {
+        val to = synchronized(this) { peerAlerts.getValue(alertId).also { it.ended = true }.to.toList() }
+        to.forEach { send(it, JSONObject().put("t", "peer_end").put("alertId", alertId)) }
+    }
+
+    /** Each device told of the alert hears who else is coming. */
+    private fun peerStatus(alertId: Long) {
+        val pa = synchronized(this) { peerAlerts.getValue(alertId) }
+        pa.to.forEach { dev ->
+            val others = synchronized(this) { pa.coming.filterKeys { it != dev }.values.toList() }
+            send(dev, JSONObject().put("t", "peer_status").put("alertId", alertId).put("coming", JSONArray(others)))
+        }
+    }
+
+    private fun peerRespond(d: Device, m: JSONObject): JSONObject {
+        val pa = peerAlerts[m.optLong("alertId")]
+        val ok = pa != null && !pa.ended
+        val status = m.optString("status")
+        if (ok && status == "coming") { pa!!.coming[d.id] = d.name; peerStatus(pa.id) }
+        return JSONObject().put("t", "peer_respond_result").put("alertId", m.optLong("alertId")).put("ok", ok).put("status", status)
+    }
+
+    /** A control-room message into the device's thread, delivered now when linked; returns its id. */
+    fun message(deviceId: String, text: String, sender: String = "Control room"): Long {
+        val msg = synchronized(this) { chat(nextId++, "out", sender, text).also { thread(deviceId).add(it) } }
+        if (linked(deviceId)) send(deviceId, JSONObject(msg.toString()).put("t", "msg"))
+        return msg.optLong("id")
+    }
+
     // ------------------------------------------------------------------ the link
 
     private inner class Link : WebSocketListener() {
@@ -249,6 +337,13 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
                 }
                 "shift_start" -> shiftFrame(d, m)
                 "shift_end" -> { d.wearer = null; JSONObject().put("t", "shift_ended").put("reason", "handset") }
+                "broadcast_ack", "hazard_ack" -> { replies[m.optString("t").removeSuffix("_ack") + ":" + m.optLong("id")] = "ack"; null }
+                "rollcall_reply" -> { replies["rollcall:" + m.optLong("id")] = m.optString("status"); null }
+                "peer_respond" -> peerRespond(d, m)
+                "msg_send" -> chat(nextId++, "in", d.name, m.optString("text")).also { thread(d.id).add(it) }
+                    .let { JSONObject(it.toString()).put("t", "msg") }
+                "msg_sync" -> JSONObject().put("t", "msg_sync").put("messages", JSONArray(thread(d.id).map { JSONObject(it.toString()) }))
+                "msg_read" -> { val now = System.currentTimeMillis(); thread(d.id).filter { it.optString("dir") == "out" && it.isNull("readAt") }.forEach { it.put("readAt", now) }; null }
                 else -> null
             }
         }
@@ -332,6 +427,10 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
     private fun deviceApi(r: RecordedRequest, rest: String, deviceId: String): MockResponse = synchronized(this) {
         val d = devices[deviceId]
         if (d == null || d.token != r.getHeader("x-device-token")) return json(401, JSONObject().put("error", "unauthorised"))
+        if (rest == "ask") {
+            questions.add(JSONObject(r.body.readUtf8()).optString("question"))
+            return askAnswer?.let { json(200, JSONObject().put("answer", it)) } ?: json(503, JSONObject().put("error", "no answer"))
+        }
         if (rest == "recent-alerts") {
             val arr = JSONArray()
             alerts.values.filter { it.deviceId == d.id }.reversed().forEach {
@@ -386,6 +485,15 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
             "place" -> addPlace(q("name")!!, q("lat")!!.toDouble(), q("lon")!!.toDouble())
             "sms-number" -> smsNumber = q("number").orEmpty()
             "send" -> send(dev(), JSONObject(r.body.readUtf8()))
+            "broadcast" -> out.put("id", broadcast(dev(), q("priority") ?: "normal", q("title").orEmpty(), q("body").orEmpty(), q("ttlMs")?.toLong() ?: 0))
+            "rollcall" -> out.put("id", rollcall(dev(), q("title").orEmpty()))
+            "hazard" -> hazard(dev(), q("id")!!.toLong(), q("priority") ?: "caution", q("title").orEmpty(), q("body").orEmpty())
+            "peer-alert" -> peerAlert(dev(), alert(), q("peer")!!.toLong(), JSONObject(r.body.readUtf8()))
+            "peer-move" -> peerMoved(dev(), q("peer")!!.toLong(), q("lat")!!.toDouble(), q("lon")!!.toDouble())
+            "peer-coming" -> colleagueComing(alert(), q("name").orEmpty())
+            "peer-end" -> peerEnded(alert())
+            "message" -> out.put("id", message(dev(), q("text").orEmpty()))
+            "ask-answer" -> askAnswer = q("text")
             else -> return json(404, JSONObject().put("error", "unknown operator action"))
         }
         return json(200, out)

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
+import java.net.URLEncoder
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -41,9 +42,8 @@ class IntelActivity : AppCompatActivity() {
         val failed = getString(R.string.ask_failed)
         val base = DebriefRequests.httpBase(prefs.serverUrl) ?: run { answer.text = failed; return }
         answer.setText(R.string.asking)
-        val body = JSONObject().put("question", question).put("deviceId", prefs.deviceId)
-            .toString().toRequestBody("application/json".toMediaType())
-        val req = Request.Builder().url("$base/api/device/ask")
+        val body = JSONObject().put("question", question).toString().toRequestBody("application/json".toMediaType())
+        val req = Request.Builder().url("$base/api/device/ask?deviceId=" + URLEncoder.encode(prefs.deviceId, "UTF-8"))
             .header("x-device-token", prefs.deviceToken).post(body).build()
         // The answer comes back on OkHttp's thread and is posted to the view.
         val view = answer
