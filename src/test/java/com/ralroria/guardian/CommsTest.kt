@@ -1,10 +1,12 @@
 package com.ralroria.guardian
 
 import android.app.NotificationManager
+import android.os.Vibrator
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,6 +45,7 @@ class CommsTest : AppHarness() {
         assertEquals("Emergency broadcast", card.text(R.id.commsLabel))
         assertEquals("Evacuate", card.text(R.id.commsTitle))
         assertEquals("+1 more", card.text(R.id.commsMore))
+        assertArrayEquals(longArrayOf(0, 600, 200, 600, 400), shadowOf(app.getSystemService(Vibrator::class.java)).pattern)
         card.tap(R.id.commsPrimary)
         assertEquals(id, frame("broadcast_ack").getLong("id"))
         until { card.text(R.id.commsTitle) == "Canteen closed" }
