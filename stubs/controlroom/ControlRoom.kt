@@ -176,6 +176,68 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
 
     @Synchronized fun addPlace(name: String, lat: Double, lon: Double) { places.add(Triple(name, lat, lon)) }
 
+    // ------------------------------------------------- calls and the camera stream
+    // Media itself goes peer to peer: the room only relays the signalling (call_rtc, stream_rtc),
+    // which tests read through received()/awaitFrame().
+
+    class Call(val id: String, val deviceId: String, val fromDevice: Boolean) {
+        var state = "ringing"                  // ringing | answered | ended
+        var why = ""
+    }
+
+    private val calls = LinkedHashMap<String, Call>()
+    /** Per device: "asked" after askStream, "stopped", or "ended:<why>" from the device. */
+    private val streams = HashMap<String, String>()
+
+    @Synchronized fun call(id: String): Call? = calls[id]
+    @Synchronized fun calls(): List<Call> = calls.values.toList()
+    @Synchronized fun stream(deviceId: String): String? = streams[deviceId]
+
+    /** An operator rings the device; returns the call id. */
+    fun ring(deviceId: String, by: String = "Control room", notice: Boolean = true): String {
+        val id = "call-" + UUID.randomUUID().toString().take(8)
+        synchronized(this) { calls[id] = Call(id, deviceId, false) }
+        send(deviceId, JSONObject().put("t", "call_ring").put("callId", id).put("by", by).put("notice", notice))
+        return id
+    }
+
+    /** An operator answers the call the device placed. */
+    fun answerCall(callId: String, by: String = "Control room") {
+        val c = synchronized(this) { calls.getValue(callId).also { it.state = "answered" } }
+        send(c.deviceId, JSONObject().put("t", "call_answer").put("callId", callId).put("by", by).put("notice", true))
+    }
+
+    /** The operator's end of a call (hangup, missed, no_answer...), with an optional text to show. */
+    fun hangUp(callId: String, why: String = "hangup", text: String = "") {
+        val c = synchronized(this) { calls.getValue(callId).also { it.state = "ended"; it.why = why } }
+        send(c.deviceId, JSONObject().put("t", "call_end").put("callId", callId).put("why", why).put("text", text))
+    }
+
+    fun askStream(deviceId: String) {
+        synchronized(this) { streams[deviceId] = "asked" }
+        send(deviceId, JSONObject().put("t", "stream_start"))
+    }
+
+    fun stopStream(deviceId: String) {
+        synchronized(this) { streams[deviceId] = "stopped" }
+        send(deviceId, JSONObject().put("t", "stream_stop"))
+    }
+
+    /** The operator's talkback (speaking to the device over the stream) is on or off. */
+    fun talkback(deviceId: String, on: Boolean) = send(deviceId, JSONObject().put("t", "talkback").put("on", on))
+
+    /** A device's call or stream frame, under the lock. */
+    private fun callFrame(d: Device, m: JSONObject): JSONObject? {
+        val id = m.optString("callId")
+        when (m.optString("t")) {
+            "call_ring" -> calls[id] = Call(id, d.id, true)
+            "call_answer" -> calls[id]?.state = "answered"
+            "call_end" -> calls[id]?.let { it.state = "ended"; it.why = m.optString("why") }
+            "stream_end" -> streams[d.id] = "ended:" + m.optString("why")
+        }
+        return null
+    }
+
     // ------------------------------------------------------------------ the link
 
     private inner class Link : WebSocketListener() {
@@ -249,6 +311,7 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
                 }
                 "shift_start" -> shiftFrame(d, m)
                 "shift_end" -> { d.wearer = null; JSONObject().put("t", "shift_ended").put("reason", "handset") }
+                "call_ring", "call_answer", "call_end", "stream_end" -> callFrame(d, m)
                 else -> null
             }
         }
@@ -386,6 +449,12 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
             "place" -> addPlace(q("name")!!, q("lat")!!.toDouble(), q("lon")!!.toDouble())
             "sms-number" -> smsNumber = q("number").orEmpty()
             "send" -> send(dev(), JSONObject(r.body.readUtf8()))
+            "ring" -> out.put("callId", ring(dev(), q("by") ?: "Control room", q("notice") != "false"))
+            "call-answer" -> answerCall(q("call")!!, q("by") ?: "Control room")
+            "call-end" -> hangUp(q("call")!!, q("why") ?: "hangup", q("text").orEmpty())
+            "stream" -> askStream(dev())
+            "stream-stop" -> stopStream(dev())
+            "talkback" -> talkback(dev(), q("on") != "false")
             else -> return json(404, JSONObject().put("error", "unknown operator action"))
         }
         return json(200, out)
