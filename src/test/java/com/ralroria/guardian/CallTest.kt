@@ -64,6 +64,12 @@ class CallTest : AppHarness() {
         conn3.onDisconnect()
         later(5_000)
         assertEquals(CallStage.IDLE, Bus.state.call.stage)
+
+        // Hung up before Telecom built the Connection: Telecom gets none for it.
+        room.hangUp(room.ring(prefs.deviceId))
+        until { Bus.state.call.stage == CallStage.ENDED }
+        assertFalse(telecom.allowIncomingCall(telecom.lastIncomingCall) is CallConnection)
+        assertEquals(null, CallTelecom.connection)
     }
 
     @Test fun outgoingCallOffersHelpWhenItFails() {
