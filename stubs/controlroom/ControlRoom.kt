@@ -109,9 +109,9 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
         ws.send(msg.toString())
     }
 
-    /** Drops a device's link, as a network cut would. */
+    /** Closes a device's link, as a server restart would. */
     fun dropLink(deviceId: String) {
-        synchronized(this) { devices[deviceId]?.ws }?.cancel()
+        synchronized(this) { devices[deviceId]?.ws }?.close(1012, "restart")
     }
 
     fun ack(alertId: Long, by: String = "Control room") {
@@ -475,4 +475,11 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
                     .put("prealertBytes", a.prealert?.size ?: 0))
             }
         })
+}
+
+/** Runs the stand-in by itself until stopped, printing where it listens. */
+fun main() {
+    val room = ControlRoom().start()
+    println("control room: ${room.url}  operator: ${room.url.replace("ws://", "http://")}/operator/state  enroll key: ${room.enrollKey}")
+    Thread.currentThread().join()
 }
