@@ -176,6 +176,39 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
 
     @Synchronized fun addPlace(name: String, lat: Double, lon: Double) { places.add(Triple(name, lat, lon)) }
 
+    // ------------------------------------------------------------ positioning (RTLS)
+
+    /** Whether this site has a positioning system at all. */
+    @Volatile var rtlsConfigured = true
+    private val tagsHeard = HashMap<String, Pair<String, Long>>()   // tag id -> zone, when heard
+    private val deviceTags = HashMap<String, String>()              // device id -> its tag id
+
+    /** The positioning system hears tag [tagId] in [zone] now. */
+    @Synchronized fun tagHeard(tagId: String, zone: String) { tagsHeard[tagId.lowercase()] = zone to System.currentTimeMillis() }
+
+    /** Sends the device how the positioning system hears its tag (the one it tested, or [tagId]). */
+    fun rtlsHealth(deviceId: String, tagId: String? = null) {
+        val msg = synchronized(this) {
+            val heard = (tagId ?: deviceTags[deviceId])?.let { tagsHeard[it.lowercase()] }
+            val age = heard?.let { System.currentTimeMillis() - it.second }
+            JSONObject().put("t", "rtls_health")
+                .put("health", when { !rtlsConfigured -> "error"; age == null -> "never"; age <= rtlsFreshMs -> "covered"; else -> "stale" })
+                .put("zone", heard?.first ?: JSONObject.NULL).put("heardAgeMs", age ?: JSONObject.NULL)
+        }
+        send(deviceId, msg)
+    }
+
+    private fun rtlsSelftest(d: Device, m: JSONObject): JSONObject {
+        val tag = m.optString("tagId").lowercase()
+        if (tag.isNotEmpty()) deviceTags[d.id] = tag
+        val heard = tagsHeard[tag]?.takeIf { System.currentTimeMillis() - it.second <= rtlsFreshMs }
+        val reason = when { tag.isEmpty() -> "no_tag"; !rtlsConfigured -> "unconfigured"; heard == null -> "not_heard"; else -> null }
+        return JSONObject().put("t", "rtls_selftest_result").put("ok", reason == null)
+            .put("zone", heard?.first ?: JSONObject.NULL).put("reason", reason ?: JSONObject.NULL)
+    }
+
+    private val rtlsFreshMs = 30_000L
+
     // ------------------------------------------------------------------ the link
 
     private inner class Link : WebSocketListener() {
@@ -249,6 +282,7 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
                 }
                 "shift_start" -> shiftFrame(d, m)
                 "shift_end" -> { d.wearer = null; JSONObject().put("t", "shift_ended").put("reason", "handset") }
+                "rtls_selftest" -> rtlsSelftest(d, m)
                 else -> null
             }
         }
@@ -386,6 +420,8 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
             "place" -> addPlace(q("name")!!, q("lat")!!.toDouble(), q("lon")!!.toDouble())
             "sms-number" -> smsNumber = q("number").orEmpty()
             "send" -> send(dev(), JSONObject(r.body.readUtf8()))
+            "tag-heard" -> tagHeard(q("tag")!!, q("zone").orEmpty())
+            "rtls-health" -> rtlsHealth(dev(), q("tag"))
             else -> return json(404, JSONObject().put("error", "unknown operator action"))
         }
         return json(200, out)
