@@ -113,8 +113,6 @@ class ButtonLink(
             link.handler.removeCallbacks(link.longPress)
         }
 
-        @JvmStatic fun onLongPress(link: ButtonLink) {
-            if (link.down) link.onAlarm()
-        }
+        @JvmStatic fun onLongPress(link: ButtonLink) = link.onAlarm()
     }
 }
