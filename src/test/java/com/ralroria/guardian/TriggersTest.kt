@@ -41,7 +41,7 @@ class TriggersTest : AppHarness() {
     @Test fun fallOpensPreAlarmAndItsEndSendsManDown() {
         accel; linked()
         shakeAt(0L to 1f, 200L to 1f, 250L to 9.8f, 300L to 30f, *(1..9).map { 300L + it * 500 to 9.8f }.toTypedArray())
-        val pre = shadowOf(app).nextStartedActivity
+        val pre = opened()
         assertEquals(AlertActivity::class.java.name, pre.component?.className)
         // "I'm OK" stops the countdown; left alone, its end raises man down.
         Robolectric.buildActivity(AlertActivity::class.java, pre).setup().get().findViewById<android.view.View>(R.id.imOkButton).performClick()
