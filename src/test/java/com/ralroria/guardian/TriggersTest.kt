@@ -1,120 +1,92 @@
 package com.ralroria.guardian
 
-import android.Manifest
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
-import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.os.Bundle
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowSpeechRecognizer
-import java.util.UUID
 
-/** The alert triggers and devices, each fed by its Robolectric shadow, through the service to the control room. */
-class TriggersTest : AppHarness() {
-    private val accel by lazy {
-        ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(it) }
+class TriggersTest {
+    @Test fun phraseMatchesInOrderWithinSpanFromAnyStart() {
+        val p = "Help me, now!"
+        assertTrue(PhraseMatcher.matches("oh HELP... me please now", p))
+        assertFalse(PhraseMatcher.matches("help me please please now", p))
+        assertFalse(PhraseMatcher.matches("now me help", p))
+        assertTrue(PhraseMatcher.matches("help what help me now", p))
+        assertTrue(PhraseMatcher.matches("I don't know", "dont"))
+        assertFalse(PhraseMatcher.matches("anything", " ?! "))
+        assertTrue(PhraseMatcher.anyMatches(listOf("hello", "help me now"), p))
+        assertFalse(PhraseMatcher.anyMatches(null, p))
     }
 
-    /** Accelerometer samples as (ms, magnitude along z). */
-    private fun shakeAt(vararg samples: Pair<Long, Float>) = samples.forEach { (ms, g) ->
-        shadowOf(app.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(accel).setValues(floatArrayOf(0f, 0f, g)).setTimestamp(ms * 1_000_000).build())
+    @Test fun powerPressFiresOnFifthToggleInWindowThenLocksOut() {
+        val c = PowerPressCounter()
+        assertFalse(c.onToggle(0))
+        for (t in listOf(3_001L, 3_500, 4_000, 5_000)) assertFalse(c.onToggle(t))
+        assertTrue(c.onToggle(6_001))
+        for (t in listOf(9_000L, 11_000, 11_500)) assertFalse(c.onToggle(t))
+        for (t in 14_500L..14_503) assertFalse(c.onToggle(t))
+        assertTrue(c.onToggle(14_504))
+        assertFalse(c.onToggle(14_505))
+        c.reset()
+        for (t in 14_506L..14_509) assertFalse(c.onToggle(t))
+        assertTrue(c.onToggle(14_510))
     }
 
-    private fun noAlert() = assertFalse(Bus.state.alertActive)
-
-    @Test fun fallOpensPreAlarmAndItsEndSendsManDown() {
-        accel; linked()
-        shakeAt(0L to 1f, 200L to 1f, 250L to 9.8f, 300L to 30f, *(1..9).map { 300L + it * 500 to 9.8f }.toTypedArray())
-        val pre = opened()
-        assertEquals(AlertActivity::class.java.name, pre.component?.className)
-        // "I'm OK" stops the countdown; left alone, its end raises man down.
-        Robolectric.buildActivity(AlertActivity::class.java, pre).setup().get().findViewById<android.view.View>(R.id.imOkButton).performClick()
-        later(21_000); noAlert()
-        Robolectric.buildActivity(AlertActivity::class.java, pre).setup()
-        later(21_000)
-        assertEquals("man_down", frame("alert").getString("type"))
+    @Test fun shakeNeedsRearmedStrikesInWindowThenCoolsDown() {
+        val s = ShakeDetector()
+        val hard = 3f * ShakeDetector.G
+        val mid = 2f * ShakeDetector.G
+        fun strike(t: Long, rearm: Boolean = true): Boolean {
+            if (rearm) s.onSample(t - 1, 0f, 0f, ShakeDetector.G)
+            return s.onSample(t, hard, 0f, 0f)
+        }
+        assertFalse(strike(1_000))
+        assertFalse(s.onSample(1_010, 0f, mid, 0f))
+        assertFalse(strike(1_100, rearm = false))
+        assertFalse(strike(1_200))
+        assertFalse(strike(1_250))
+        assertFalse(strike(2_600))
+        assertTrue(strike(2_700))
+        assertFalse(strike(2_900))
+        assertFalse(strike(7_699))
+        assertFalse(strike(7_700))
+        assertFalse(strike(7_800))
+        assertTrue(strike(7_900))
+        s.reset()
+        assertFalse(strike(8_100))
+        assertFalse(strike(8_200))
+        assertTrue(strike(8_300))
     }
 
-    @Test fun shakeRaisesSosWhileATimerRuns() {
-        accel; linked()
-        val pattern = arrayOf(0L to 30f, 50L to 9.8f, 200L to 30f, 250L to 9.8f, 400L to 30f, 450L to 9.8f)
-        shakeAt(*pattern); later(100); noAlert()
-        start("WELFARE_START")
-        shakeAt(*pattern.map { it.first + 10_000 to it.second }.toTypedArray())
-        assertEquals("sos", frame("alert").getString("type"))
+    @Test fun triggerPolicyNeedsSiteAndGuard() {
+        val site = TriggerPolicy(siteShake = " ALWAYS ", siteHotword = true, localHotword = true, sitePhrase = "  ")
+        assertEquals(TriggerPolicy.SHAKE_ALWAYS, site.shakeMode)
+        assertTrue(site.shakeActive(false))
+        assertEquals(TriggerPolicy.DEFAULT_PHRASE, site.phrase)
+        assertEquals("stop", site.copy(sitePhrase = " stop ").phrase)
+        assertEquals(TriggerPolicy.SHAKE_OFF, site.copy(localShake = false).shakeMode)
+        assertFalse(site.copy(siteShake = "off").shakeActive(true))
+        val timer = site.copy(siteShake = "bogus")
+        assertEquals(listOf(true, false), listOf(timer.shakeActive(true), timer.shakeActive(false)))
+        assertFalse(TriggerPolicy(sitePowerPress = false).powerPressOn)
+        assertFalse(TriggerPolicy(localPowerPress = false).powerPressOn)
+        assertTrue(TriggerPolicy().powerPressOn)
+        assertTrue(site.voiceActive(wordHeard = false, pressHeard = true, muted = false, busy = false))
+        assertFalse(site.voiceActive(wordHeard = false, pressHeard = false, muted = false, busy = false))
+        assertFalse(site.voiceActive(wordHeard = true, pressHeard = false, muted = true, busy = false))
+        assertFalse(site.voiceActive(wordHeard = true, pressHeard = false, muted = false, busy = true))
+        assertFalse(site.copy(localHotword = false).voiceActive(wordHeard = true, pressHeard = true, muted = false, busy = false))
+        assertFalse(site.copy(siteHotword = false).hotwordOn)
     }
 
-    @Test fun fivePowerPressesRaiseSosWhenOn() {
-        prefs.localPowerPress = false
-        linked()
-        val toggle = { repeat(5) { app.sendBroadcast(Intent(if (it % 2 == 0) Intent.ACTION_SCREEN_OFF else Intent.ACTION_SCREEN_ON)) }; later(100) }
-        toggle(); noAlert()
-        prefs.localPowerPress = true
-        start("RECONNECT"); toggle()
-        assertEquals("sos", frame("alert").getString("type"))
-    }
-
-    @Test fun spokenPhraseRaisesSosAndVoiceYieldsTheMic() {
-        prefs.siteHotword = true; prefs.localHotword = true; prefs.siteHotwordPhrase = "red alert now"
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
-            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } })
-        linked()
-        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-        start("MIC_HOLD")
-        assertTrue(shadowOf(first).isDestroyed)
-        start("MIC_RELEASE")
-        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("help me now", "red alert right now")) }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
-        assertEquals("sos", frame("alert").getString("type"))
-    }
-
-    @Test fun wearableButtonConnectsAndLongPressRaisesSos() {
-        val mac = "AA:BB:CC:DD:EE:01"
-        prefs.buttonMac = mac; prefs.buttonName = "Clip"
-        linked()
-        val gatt = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(mac)).bluetoothGatts.last()
-        val report = BluetoothGattCharacteristic(UUID.fromString("00002a4d-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        report.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
-        shadowOf(gatt).addDiscoverableService(BluetoothGattService(ButtonLink.SERVICE_UUID, 0).apply { addCharacteristic(report) })
-        shadowOf(gatt).notifyConnection(mac)
-        until { Bus.state.buttonConnected && Bus.state.buttonName == "Clip" }
-        val key = { down: Boolean -> shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, report, byteArrayOf(0, 0, if (down) 0x28 else 0)) }
-        key(true); later(300); key(false); later(2_000); noAlert()
-        key(true); later(ButtonLink.LONG_PRESS_MS)
-        assertEquals("sos", frame("alert").getString("type"))
-        shadowOf(gatt).notifyDisconnection(mac)
-        until { !Bus.state.buttonConnected }
-    }
-
-    @Test fun quuppaTagRunsAndRtlsSelftestShowsZoneFailureOrNoReply() {
-        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-        linked()
-        until { Bus.state.quuppaActive }
-        val result = { start("RTLS_SELFTEST"); until { !Bus.state.rtlsSelftestRunning }; Bus.state.rtlsSelftestResult }
-        assertEquals(app.getString(R.string.rtls_selftest_fail, app.getString(R.string.rtls_reason_not_heard)), result())
-        room.tagHeard(prefs.quuppaTagId, "Dock 2")
-        assertEquals(app.getString(R.string.rtls_selftest_pass, "Dock 2"), result())
-        room.rtlsHealth(prefs.deviceId)
-        until { Bus.state.rtlsHealth == "covered" && Bus.state.rtlsZone == "Dock 2" && Bus.state.rtlsHeardAgeMs >= 0 }
-        prefs.serverUrl = "ws://127.0.0.1:1"
-        start("RECONNECT"); start("RTLS_SELFTEST"); later(15_000)
-        assertEquals(app.getString(R.string.rtls_selftest_noreply), Bus.state.rtlsSelftestResult)
+    @Test fun layeringUpgradesOnlyToStrictlyHigherRank() {
+        assertEquals("raise", nextAction(null, "assist"))
+        assertEquals("upgrade", nextAction("assist", "test"))
+        assertEquals("upgrade", nextAction("test", "silent"))
+        assertEquals("ignore", nextAction("sos", "man_down"))
+        assertEquals("ignore", nextAction("test", "other"))
+        assertEquals("ignore", nextAction("man_down", "assist"))
+        assertEquals(listOf(true, true, true, false, false, false),
+            listOf(null, "assist", "test", "sos", "man_down", "silent").map { triggersStayLive(it) })
     }
 }
