@@ -326,6 +326,39 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
         return null
     }
 
+    // ------------------------------------------------------------ positioning (RTLS)
+
+    /** Whether this site has a positioning system at all. */
+    @Volatile var rtlsConfigured = true
+    private val tagsHeard = HashMap<String, Pair<String, Long>>()   // tag id -> zone, when heard
+    private val deviceTags = HashMap<String, String>()              // device id -> its tag id
+
+    /** The positioning system hears tag [tagId] in [zone] now. */
+    @Synchronized fun tagHeard(tagId: String, zone: String) { tagsHeard[tagId.lowercase()] = zone to System.currentTimeMillis() }
+
+    /** Sends the device how the positioning system hears its tag (the one it tested, or [tagId]). */
+    fun rtlsHealth(deviceId: String, tagId: String? = null) {
+        val msg = synchronized(this) {
+            val heard = (tagId ?: deviceTags[deviceId])?.let { tagsHeard[it.lowercase()] }
+            val age = heard?.let { System.currentTimeMillis() - it.second }
+            JSONObject().put("t", "rtls_health")
+                .put("health", when { !rtlsConfigured -> "error"; age == null -> "never"; age <= rtlsFreshMs -> "covered"; else -> "stale" })
+                .put("zone", heard?.first ?: JSONObject.NULL).put("heardAgeMs", age ?: JSONObject.NULL)
+        }
+        send(deviceId, msg)
+    }
+
+    private fun rtlsSelftest(d: Device, m: JSONObject): JSONObject {
+        val tag = m.optString("tagId").lowercase()
+        if (tag.isNotEmpty()) deviceTags[d.id] = tag
+        val heard = tagsHeard[tag]?.takeIf { System.currentTimeMillis() - it.second <= rtlsFreshMs }
+        val reason = when { tag.isEmpty() -> "no_tag"; !rtlsConfigured -> "unconfigured"; heard == null -> "not_heard"; else -> null }
+        return JSONObject().put("t", "rtls_selftest_result").put("ok", reason == null)
+            .put("zone", heard?.first ?: JSONObject.NULL).put("reason", reason ?: JSONObject.NULL)
+    }
+
+    private val rtlsFreshMs = 30_000L
+
     // ------------------------------------------------------------------ the link
 
     private inner class Link : WebSocketListener() {
@@ -407,6 +440,7 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
                 "msg_sync" -> JSONObject().put("t", "msg_sync").put("messages", JSONArray(thread(d.id).map { JSONObject(it.toString()) }))
                 "msg_read" -> { val now = System.currentTimeMillis(); thread(d.id).filter { it.optString("dir") == "out" && it.isNull("readAt") }.forEach { it.put("readAt", now) }; null }
                 "call_ring", "call_answer", "call_end", "stream_end" -> callFrame(d, m)
+                "rtls_selftest" -> rtlsSelftest(d, m)
                 else -> null
             }
         }
@@ -563,6 +597,8 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
             "stream" -> askStream(dev())
             "stream-stop" -> stopStream(dev())
             "talkback" -> talkback(dev(), q("on") != "false")
+            "tag-heard" -> tagHeard(q("tag")!!, q("zone").orEmpty())
+            "rtls-health" -> rtlsHealth(dev(), q("tag"))
             else -> return json(404, JSONObject().put("error", "unknown operator action"))
         }
         return json(200, out)
