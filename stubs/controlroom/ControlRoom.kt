@@ -57,7 +57,6 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
     private val prompts = LinkedHashMap<String, Pair<String, String?>>()     // id_str -> device, rating
     private val frames = mutableListOf<JSONObject>()
     private val taken = mutableSetOf<Int>()
-    private var nextId = 1L
 
     /** Number sent to devices for their SMS fallback. */
     @Volatile var smsNumber = ""
@@ -619,6 +618,11 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
                     .put("prealertBytes", a.prealert?.size ?: 0))
             }
         })
+
+    companion object {
+        /** Ids run on across restarts of the stand-in, as a server's database sequence does. */
+        private var nextId = 1L
+    }
 }
 
 /** Runs the stand-in by itself until stopped, printing where it listens. */
