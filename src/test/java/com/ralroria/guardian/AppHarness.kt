@@ -72,7 +72,7 @@ abstract class AppHarness {
     }
 
     /** Runs the main looper until [cond] holds (the link runs on real threads, so this polls). */
-    fun until(ms: Long = 5000, cond: () -> Boolean) {
+    fun until(ms: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -70,6 +70,14 @@ class SvcAlarmTest : AppHarness() {
         ShadowAudioRecord.clearSource()
     }
 
+    @Test fun hardwareButtonBroadcastRaisesItsAlarmOnce() {
+        linked()
+        repeat(2) { app.sendBroadcast(Intent(VersityButtons.CUSTOM2).putExtra(Intent.EXTRA_TEXT, "shortpress")) }
+        assertEquals("silent", frame("alert").getString("type"))
+        later(1_000)
+        assertEquals(1, room.received().count { it.optString("t") == "alert" })
+    }
+
     @Test fun cancelWaitsBehindItsUnconfirmedAlarm() {
         linked()
         start("SOS")
