@@ -60,6 +60,8 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
 
     /** Number sent to devices for their SMS fallback. */
     @Volatile var smsNumber = ""
+    /** The site's trigger settings sent with hello_ok (powerPress, shake, hotword, hotwordPhrase); none when null. */
+    @Volatile var triggers: JSONObject? = null
     /** When set, a hello from a device that never enrolled is refused. */
     @Volatile var requireEnrolment = false
 
@@ -394,7 +396,7 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
             }
             val ok = synchronized(this@ControlRoom) {
                 JSONObject().put("t", "hello_ok").put("serverTime", System.currentTimeMillis())
-                    .put("smsNumber", smsNumber).put("sharedDevices", d.shared)
+                    .put("smsNumber", smsNumber).put("sharedDevices", d.shared).putOpt("triggers", triggers)
                     .put("wearer", d.wearer?.let { JSONObject().put("staffId", it.staffId).put("name", it.name) } ?: JSONObject.NULL)
             }
             ws.send(ok.toString())
@@ -580,6 +582,7 @@ class ControlRoom(val enrollKey: String = "enroll-key") {
             "shift-end" -> endShift(dev(), q("reason") ?: "control_room")
             "place" -> addPlace(q("name")!!, q("lat")!!.toDouble(), q("lon")!!.toDouble())
             "sms-number" -> smsNumber = q("number").orEmpty()
+            "triggers" -> triggers = JSONObject(r.body.readUtf8())
             "send" -> send(dev(), JSONObject(r.body.readUtf8()))
             "broadcast" -> out.put("id", broadcast(dev(), q("priority") ?: "normal", q("title").orEmpty(), q("body").orEmpty(), q("ttlMs")?.toLong() ?: 0))
             "rollcall" -> out.put("id", rollcall(dev(), q("title").orEmpty()))

@@ -71,7 +71,9 @@ class TriggerJobsTest : AppHarness() {
     }
 
     @Test fun spokenPhraseRaisesSosAndVoiceYieldsTheMic() {
-        prefs.siteHotword = true; prefs.localHotword = true; prefs.siteHotwordPhrase = "red alert now"
+        // The site allows the voice trigger and sets its phrase through hello_ok; the guard turned it on.
+        room.triggers = org.json.JSONObject().put("hotword", true).put("hotwordPhrase", "red alert now")
+        prefs.localHotword = true
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } })
