@@ -88,17 +88,21 @@ class SvcAlarmTest : AppHarness() {
         assertTrue(types.indexOf("alert") < types.indexOf("alert_cancel"))
         assertEquals(room.alerts().single().cids.single(), cancel.getString("cid"))
         until { room.alerts().single().status == "cancelled" }
-        // A late resolve of the cancelled alert opens its debrief but leaves a newer alarm standing.
+        // A late ack and resolve of the cancelled alert open its debrief but leave a newer alarm standing, unacked.
         start("ASSIST")
         confirmed()
+        room.ack(room.alerts().first().id)
         room.resolve(room.alerts().first().id)
         assertEquals(room.alerts().first().id, opened().getLongExtra(DebriefActivity.EXTRA_ALERT, -1))
         assertEquals("assist", Bus.state.alertType)
+        assertFalse(Bus.state.alertAcked)
     }
 
-    @Test fun testAlarmThenSilentIgnoresAssistAndUpgradesToSos() {
-        linked()
+    @Test fun testAlarmHeldOfflineThenSilentIgnoresAssistAndUpgradesToSos() {
+        prefs.serverUrl = "ws://127.0.0.1:9"
         start("TEST")
+        prefs.serverUrl = room.url
+        start("RECONNECT")
         assertEquals("test", frame("alert").getString("type"))
         until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.test_sent) }
         assertFalse(Bus.state.alertActive)

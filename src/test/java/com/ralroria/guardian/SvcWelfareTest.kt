@@ -139,6 +139,9 @@ class SvcWelfareTest : AppHarness() {
         until { Bus.state.wearer == null }
         assertEquals(app.getString(R.string.shift_ended_control_room), Bus.state.shiftNote)
         assertEquals(ShiftActivity::class.java.name, opened().component?.className)
+        start("SOS")
+        start("CANCEL")    // the lock comes back once the alarm is over
+        assertEquals(ShiftActivity::class.java.name, opened().component?.className)
         ShiftActivity.handleTagResult("04:A1:0B:FF", lock)
         pump()
         until { Bus.state.wearer?.staffId == "S100" }
