@@ -37,7 +37,7 @@ class CommsTest : AppHarness() {
 
     @Test fun broadcastsByRankShownAndAcked() {
         linked()
-        room.broadcast(dev, "urgent", "Lapsed", ttlMs = -1)
+        room.broadcast(dev, "urgent", "Lapsed", ttlMs = -60_000)
         room.broadcast(dev, "normal", "Canteen closed")
         val id = room.broadcast(dev, "emergency", "Evacuate", "Use the east stairs", ttlMs = 60_000)
         until { CommsStore.queue.size == 2 }
@@ -105,6 +105,9 @@ class CommsTest : AppHarness() {
         until { card.text(R.id.commsMeta).startsWith("This alert has ended") }
         card.tap(R.id.commsPrimary)
         until { card.isFinishing }
+        // The colleague's next alert comes up although their last call was closed.
+        room.peerAlert(dev, 78, 5, JSONObject().put("type", "assist").put("from", "Alex"))
+        until { CommsStore.queue.shown?.peer?.alertId == 78L }
     }
 
     @Test fun messagesSyncNotifyReadAndSend() {
