@@ -146,7 +146,10 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy() }
 
     private fun askPermissions() {
-        val wanted = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        // The microphone for the pre-alert buffer and calls, the camera for the stream the control
+        // room may ask for.
+        val wanted = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         if (Build.VERSION.SDK_INT >= 33) wanted += Manifest.permission.POST_NOTIFICATIONS
         val missing = wanted.filter {
             ActivityCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
