@@ -157,6 +157,12 @@ class MainActivity : AppCompatActivity() {
         if (missing.isNotEmpty()) ActivityCompat.requestPermissions(this, missing.toTypedArray(), REQ_PERMS)
     }
 
+    /** A grant reaches the service, which starts what needed it (the pre-alert buffer). */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQ_PERMS && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) send(this, "RECONNECT")
+    }
+
     private fun showTab(index: Int) {
         val pages = listOf(R.id.tabHome, R.id.tabCheckin, R.id.tabMap, R.id.tabMore)
         val labels = listOf(R.id.tabLabelHome, R.id.tabLabelCheckin, R.id.tabLabelMap, R.id.tabLabelMore)
@@ -513,10 +519,7 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic fun onMessagesClick(a: MainActivity, v: View) =
             a.startActivity(Intent(a, MessagesActivity::class.java))
 
-        @JvmStatic fun onTestClick(a: MainActivity, v: View) {
-            send(a, "TEST")
-            Toast.makeText(a, R.string.test_sent, Toast.LENGTH_SHORT).show()
-        }
+        @JvmStatic fun onTestClick(a: MainActivity, v: View) = send(a, "TEST")
 
         @JvmStatic fun onUpgradeClick(a: MainActivity, v: View) = send(a, "UPGRADE")
 

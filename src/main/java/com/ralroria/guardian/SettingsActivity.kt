@@ -485,9 +485,7 @@ class SettingsActivity : AppCompatActivity() {
             val base = serverUrl.text.toString().trim().removeSuffix("/")
                 .replace("ws://", "http://").replace("wss://", "https://")
             val key = enrollKey.text.toString().trim()
-            // The emptiness check reads the raw enroll-key text, so a key of only spaces passes
-            // here and is sent as an empty string after trimming.
-            if (base.isEmpty() || enrollKey.text.isEmpty()) {
+            if (base.isEmpty() || key.isEmpty()) {
                 Toast.makeText(a, R.string.enroll_need_fields, Toast.LENGTH_SHORT).show(); return
             }
             val body = JSONObject()

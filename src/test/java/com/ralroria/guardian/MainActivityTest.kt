@@ -1,6 +1,7 @@
 package com.ralroria.guardian
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Looper
 import android.view.MotionEvent
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 4: the main screen's jobs, from its views through GuardianService to the stand-in and back. */
 class MainActivityTest : AppHarness() {
@@ -87,6 +89,7 @@ class MainActivityTest : AppHarness() {
         hold(R.id.silentSosButton); hold(R.id.assistButton)
         click(R.id.testButton)
         assertEquals(listOf("SILENT", "ASSIST", "TEST"), actions())
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
 
         bus { it.copy(alertActive = true, alertType = "assist") }
         assertEquals(a.getString(R.string.assist_sending), text(R.id.alertText))
@@ -206,6 +209,11 @@ class MainActivityTest : AppHarness() {
         assertEquals(listOf("RECONNECT", "RECONNECT"), actions())
         hold(R.id.sosButton)
         assertEquals(listOf("SILENT"), actions())
+
+        val asked = shadowOf(a).lastRequestedPermission
+        val granted = { g: Int -> a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { g }); actions() }
+        assertEquals(listOf<String>(), granted(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf("RECONNECT"), granted(PackageManager.PERMISSION_GRANTED))
     }
 
     @Test fun moreTabButtonsBadgeOfflineCallAndShiftEnd() {

@@ -186,6 +186,9 @@ class SvcAlarmTest : AppHarness() {
         room.requireEnrolment = true
         start()
         val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.enrollKey).setText("   ")
+        screen.findViewById<android.view.View>(R.id.enrollButton).performClick()
+        assertEquals(app.getString(R.string.enroll_need_fields), ShadowToast.getTextOfLatestToast())
         screen.findViewById<EditText>(R.id.enrollKey).setText(room.enrollKey)
         screen.findViewById<android.view.View>(R.id.enrollButton).performClick()
         until { room.linked(prefs.deviceId) }
