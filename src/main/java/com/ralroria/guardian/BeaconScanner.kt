@@ -38,6 +38,8 @@ class BeaconScanner(private val context: Context) {
     // Stops a running scan when its results are wanted, caches non-empty
     // results and hands them to every waiter.
     private fun finish(useResults: Boolean) {
+        // Drops the delayed finish, so that of a scan that failed early cannot cut a later one short.
+        handler.removeCallbacks(scanEnd)
         if (useResults && running) {
             try {
                 val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -53,6 +55,8 @@ class BeaconScanner(private val context: Context) {
         val w = waiters.toList(); waiters.clear()
         w.forEach { it(out) }
     }
+
+    private val scanEnd = BeaconScanRunnable(this, 0)
 
     private val callback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) = record(result)
@@ -100,7 +104,7 @@ class BeaconScanner(private val context: Context) {
                 // Set only after startScan returns, so a throwing start never leaves running true.
                 running = true
                 // Stop and deliver after durationMs; stop() removes this from the queue.
-                handler.postDelayed({ finish(true) }, durationMs)
+                handler.postDelayed(scanEnd, durationMs)
             } catch (e: Exception) {
                 Log.w(TAG, "startScan threw", e)
                 finish(false)

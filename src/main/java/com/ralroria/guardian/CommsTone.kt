@@ -81,10 +81,9 @@ class CommsTone(private val ctx: Context) {
                 vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 600, 200, 600, 400), 0))
             }
             "rollcall", "urgent" -> {
-                val tg = toneGen() ?: return
                 // Three bursts of three beeps: burst b, beep k fires at b*5000 + k*250 ms, e.g.
-                // the last beep at 10500 ms.
-                repeat(3) { burst -> repeat(3) { beep -> handler.postDelayed({ playToneSafely(tg, 24, 180) }, burst * 5000L + beep * 250L) } }
+                // the last beep at 10500 ms. Without a tone generator only the buzz plays.
+                toneGen()?.let { tg -> repeat(3) { burst -> repeat(3) { beep -> handler.postDelayed({ playToneSafely(tg, 24, 180) }, burst * 5000L + beep * 250L) } } }
                 repeat(3) { burst -> handler.postDelayed({ vibrateAlert(this) }, burst * 5000L) }   // buzz x3, 5s apart
             }
             else -> {

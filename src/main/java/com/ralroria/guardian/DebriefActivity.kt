@@ -110,6 +110,9 @@ class DebriefActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         Bus.unlisten(busListener)
+        // Busy without a recorder is a pending recorder start, which took the mic hold and is
+        // dropped below (or an upload, whose hold is already given back): the hold goes back here.
+        if (busy && recorder == null) GuardianService.start(this, "com.ralroria.guardian.action.MIC_RELEASE")
         // Drops the pending tick, the delayed recorder start and the delayed close, so none run on
         // a destroyed screen.
         handler.removeCallbacksAndMessages(null)

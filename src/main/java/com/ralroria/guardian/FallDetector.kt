@@ -50,9 +50,11 @@ class FallDetector(context: Context, private val onFall: () -> Unit) : SensorEve
                 // once magnitude rises again.
                 if (m < FREEFALL_G) return
                 // A free fall shorter than 120 ms counts as noise and drops back to IDLE without
-                // needing an impact.
-                if (now - phaseStart >= FREEFALL_MIN_MS) { phase = Phase.IMPACT; phaseStart = now }
-                else phase = Phase.IDLE
+                // needing an impact. The sample that ends a long enough one may be the impact itself.
+                if (now - phaseStart >= FREEFALL_MIN_MS) {
+                    phase = Phase.IMPACT; phaseStart = now
+                    if (m > IMPACT_G) { phase = Phase.STILL_CHECK; stillSamples.clear() }
+                } else phase = Phase.IDLE
             }
             // If no spike above 24 g arrives within 1000 ms of free fall ending, the sequence is
             // abandoned.

@@ -22,8 +22,8 @@ data class PeerInfo(
     val raisedAt: Long = 0,
 ) {
     val canNavigate: Boolean get() = lat != null && lon != null
-    // Only shown when a location is known; the beacon is preferred over it.
-    val place: String? get() = if (where.isNullOrEmpty()) null else beacon?.takeIf { it.isNotEmpty() } ?: where
+    // Only shown when a location is known; the beacon is preferred over the where text.
+    val place: String? get() = beacon?.takeIf { it.isNotEmpty() } ?: where?.takeIf { it.isNotEmpty() }
     /**
      * An empty wearer falls back to from, which may itself be empty.
      */

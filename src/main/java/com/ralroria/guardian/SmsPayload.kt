@@ -36,7 +36,7 @@ object SmsPayload {
             // cannot fail.
             lat = parts[0].toDouble(); lng = parts[1].toDouble()
         }
-        return Parsed(type, id, lat, lng, ts.toLong())
+        return Parsed(type, id, lat, lng, ts.toLongOrNull() ?: return null)
     }
 
     fun typeToken(type: String): String? = when (type) {

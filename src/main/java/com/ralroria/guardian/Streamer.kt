@@ -126,11 +126,13 @@ class Streamer(
             pc!!.addTrack(audioTrack, listOf("guardian"))
         }
 
-        pc!!.createOffer(object : BaseSdpObserver() {
+        val conn = pc!!
+        conn.createOffer(object : BaseSdpObserver() {
             override fun onCreateSuccess(desc: SessionDescription) {
-                // The local description is set on the current connection, which may have been
-                // replaced or cleared by stop() before the offer is created.
-                pc?.setLocalDescription(BaseSdpObserver(), desc)
+                // The connection may have been replaced or cleared by stop() before the offer is
+                // created; that session's offer is then dropped.
+                if (pc !== conn) return
+                conn.setLocalDescription(BaseSdpObserver(), desc)
                 sendRtc(JSONObject().put("sdpType", "offer").put("sdp", desc.description))
             }
         }, MediaConstraints())

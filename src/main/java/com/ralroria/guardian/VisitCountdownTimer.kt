@@ -8,12 +8,12 @@ class VisitCountdownTimer(
 ) : CountDownTimer(ms, 1000L) {
 
     /**
-     * With 1000 ms ticks, the 55–60 second window should catch one tick, so the pattern plays
-     * once.
+     * With 1000 ms ticks, the one-second window just below 60 seconds catches one tick, so the
+     * pattern plays once.
      */
     override fun onTick(msLeft: Long) {
         // One extra pattern at the one-minute mark — vibration only.
-        if (msLeft in 55_000..60_000) service.vibrate(longArrayOf(0, 300, 200, 300))
+        if (msLeft in 59_001..60_000) service.vibrate(longArrayOf(0, 300, 200, 300))
     }
 
     /**

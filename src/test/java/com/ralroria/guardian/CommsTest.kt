@@ -106,8 +106,9 @@ class CommsTest : AppHarness() {
         card.tap(R.id.commsPrimary)
         until { card.isFinishing }
         // The colleague's next alert comes up although their last call was closed.
-        room.peerAlert(dev, 78, 5, JSONObject().put("type", "assist").put("from", "Alex"))
+        room.peerAlert(dev, 78, 5, JSONObject().put("type", "assist").put("from", "Alex").put("beacon", "Bay 2"))
         until { CommsStore.queue.shown?.peer?.alertId == 78L }
+        assertEquals("Bay 2\nDistance unknown", card().text(R.id.commsBody))
     }
 
     @Test fun messagesSyncNotifyReadAndSend() {

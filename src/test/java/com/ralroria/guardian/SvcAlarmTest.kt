@@ -168,7 +168,8 @@ class SvcAlarmTest : AppHarness() {
         val a = confirmed()
         room.resolve(a.id)
         until { !Bus.state.alertActive }
-        val screen = Robolectric.buildActivity(DebriefActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val form = shadowOf(app).nextStartedActivity
+        val screen = Robolectric.buildActivity(DebriefActivity::class.java, form).setup().get()
         screen.findViewById<android.view.View>(R.id.dbType).performClick()
         screen.findViewById<EditText>(R.id.dbText).setText("Slipped on stairs, fine now")
         screen.findViewById<android.view.View>(R.id.dbSendText).performClick()
@@ -180,6 +181,12 @@ class SvcAlarmTest : AppHarness() {
         assertEquals("audio:900", a.debriefs[1])
         screen.findViewById<android.view.View>(R.id.dbSkip).performClick()
         until { a.skipped }
+        // Closed before its recorder starts, the screen gives back the microphone it asked the service to hold.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Robolectric.buildActivity(DebriefActivity::class.java, form).setup()
+            .also { it.get().findViewById<android.view.View>(R.id.dbRecord).performClick() }.destroy()
+        assertEquals(listOf("MIC_HOLD", "MIC_RELEASE"), generateSequence { shadowOf(app).nextStartedService }
+            .map { it.action.orEmpty().removePrefix(GuardianService.ACTION) }.filter { it.startsWith("MIC_") }.toList())
     }
 
     @Test fun enrolmentGivesTheTokenTheLinkThenUses() {

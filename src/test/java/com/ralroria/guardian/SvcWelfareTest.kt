@@ -2,6 +2,7 @@ package com.ralroria.guardian
 
 import android.app.NotificationManager
 import android.location.Location
+import android.os.Vibrator
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVibrator
 
 /** Issue 5: welfare timer, RUOK, zones, site visits and shifts, against the stand-in. */
 class SvcWelfareTest : AppHarness() {
@@ -99,7 +101,11 @@ class SvcWelfareTest : AppHarness() {
         until { Bus.state.visitLeftPlace == "12 High St" }
         start("VISIT_STILL")
         until { Bus.state.visitLeftPlace == null }
-        later(30 * min)    // the visit's welfare window runs out on the device
+        // One buzz as the visit's last minute begins, then its welfare window runs out on the device.
+        later(28 * min + 50_000)
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        assertEquals(1, (1..20).count { ShadowVibrator.reset(); later(1_000); vibrator.pattern.contentEquals(longArrayOf(0, 300, 200, 300)) })
+        later(min)
         assertNull(service.visitCountdown)
         assertEquals(0L, Bus.state.welfareEndsAt)
         start("VISIT_OUT")

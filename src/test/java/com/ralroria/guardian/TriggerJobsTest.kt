@@ -46,7 +46,9 @@ class TriggerJobsTest : AppHarness() {
         // "I'm OK" stops the countdown; left alone, its end raises man down.
         Robolectric.buildActivity(AlertActivity::class.java, pre).setup().get().findViewById<android.view.View>(R.id.imOkButton).performClick()
         later(21_000); noAlert()
-        Robolectric.buildActivity(AlertActivity::class.java, pre).setup()
+        // A free fall that ends in the impact itself is a fall too.
+        shakeAt(30_000L to 1f, 30_200L to 1f, 30_250L to 30f, *(1..9).map { 30_250L + it * 500 to 9.8f }.toTypedArray())
+        Robolectric.buildActivity(AlertActivity::class.java, opened()).setup()
         later(21_000)
         assertEquals("man_down", frame("alert").getString("type"))
     }
