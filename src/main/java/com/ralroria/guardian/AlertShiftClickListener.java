@@ -2,15 +2,17 @@ package com.ralroria.guardian;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * The activity is cast per action, so it must be an AlertActivity for action 0 and a ShiftActivity
  * otherwise.
  */
 public final class AlertShiftClickListener implements View.OnClickListener {
     public final int action;
-    public final androidx.appcompat.app.AppCompatActivity activity;
+    public final AppCompatActivity activity;
 
-    public AlertShiftClickListener(androidx.appcompat.app.AppCompatActivity activity, int action) {
+    public AlertShiftClickListener(AppCompatActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }

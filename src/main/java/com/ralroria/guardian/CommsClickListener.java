@@ -29,8 +29,7 @@ public final class CommsClickListener implements View.OnClickListener {
                 CommsActivity.onPeerClose(this.activity, this.peer, view);
                 break;
             default:
-                PeerInfo peerInfo = this.peer;
-                CommsActivity.onOpenMaps(this.activity, peerInfo, view);
+                CommsActivity.onOpenMaps(this.activity, this.peer, view);
                 break;
         }
     }

@@ -6,6 +6,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import okhttp3.WebSocket;
 
 import org.json.JSONObject;
@@ -39,7 +42,7 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 // In this case the list is in first and the callback in second, which is the
                 // reverse of the callee's parameter order.
-                DebriefUploader.invokeAlertsCallback((kotlin.jvm.functions.Function1) this.second, (List) this.first);
+                DebriefUploader.invokeAlertsCallback((Function1) this.second, (List) this.first);
                 break;
             case 3:
                 GuardianService.onServerVisitDeferred((GuardianService) this.first, (Visit) this.second);
@@ -48,7 +51,7 @@ public final class DispatchRunnable implements Runnable {
                 IntelActivity.showAnswer((TextView) this.first, (String) this.second);
                 break;
             case 5:
-                MainActivity.runHoldFire((kotlin.jvm.functions.Function0) this.first, (MainActivity) this.second);
+                MainActivity.runHoldFire((Function0) this.first, (MainActivity) this.second);
                 break;
             case 6:
                 MainActivity.fillField((EditText) this.first, (String) this.second);
@@ -78,7 +81,7 @@ public final class DispatchRunnable implements Runnable {
      * Shortcut for action 2. It stores the callback in second and the list in first, to match the
      * casts in the case above.
      */
-    public DispatchRunnable(kotlin.jvm.functions.Function1 callback, List list) {
+    public DispatchRunnable(Function1 callback, List list) {
         this.action = 2;
         this.second = callback;
         this.first = list;

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.List;
 
 // Confirm button of a form; the stored views are cast per action.
@@ -30,12 +32,12 @@ public final class FormClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Action 0 expects an activity, a list, a radio group and a androidx.appcompat.app.AlertDialog in those slots. Any
+        // Action 0 expects an activity, a list, a radio group and an AlertDialog in those slots. Any
         // other action expects edit texts and a settings activity. A mismatch fails with
         // ClassCastException when clicked.
         switch (this.action) {
             case 0:
-                MainActivity.onCheckInConfirm(this.input, (MainActivity) this.source, (List) this.payload, (RadioGroup) this.control, (androidx.appcompat.app.AlertDialog) this.extra, view);
+                MainActivity.onCheckInConfirm(this.input, (MainActivity) this.source, (List) this.payload, (RadioGroup) this.control, (AlertDialog) this.extra, view);
                 break;
             default:
                 SettingsActivity.onEnrollClick(this.input, (EditText) this.source, (SettingsActivity) this.payload, (EditText) this.control, (EditText) this.extra, view);

@@ -1,14 +1,17 @@
 package com.ralroria.guardian;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Result callback. Action 0 hands the result to the alerts handler, and any other value hands it
  * to the place handler.
  */
-public final class MainActivityCallback implements com.google.android.gms.tasks.OnSuccessListener {
+public final class MainActivityCallback implements OnSuccessListener {
     public final int action;
-    public final kotlin.jvm.functions.Function1 callback;
+    public final Function1 callback;
 
-    public MainActivityCallback(kotlin.jvm.functions.Function1 callback, int action) {
+    public MainActivityCallback(Function1 callback, int action) {
         this.action = action;
         this.callback = callback;
     }

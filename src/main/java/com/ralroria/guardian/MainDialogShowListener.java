@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,13 +14,13 @@ import java.util.List;
  * together with the shown dialog.
  */
 public final class MainDialogShowListener implements DialogInterface.OnShowListener {
-    public final androidx.appcompat.app.AlertDialog dialog;
+    public final AlertDialog dialog;
     public final EditText input;
     public final MainActivity activity;
     public final List options;
     public final RadioGroup group;
 
-    public MainDialogShowListener(androidx.appcompat.app.AlertDialog dialog, EditText input, MainActivity activity, ArrayList options, RadioGroup group) {
+    public MainDialogShowListener(AlertDialog dialog, EditText input, MainActivity activity, ArrayList options, RadioGroup group) {
         this.dialog = dialog;
         this.input = input;
         this.activity = activity;

@@ -1,5 +1,8 @@
 package com.ralroria.guardian;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 // Posted task with one argument; action picks the target method.
 public final class TaskRunnable implements Runnable {
     public final int action;
@@ -24,10 +27,10 @@ public final class TaskRunnable implements Runnable {
                 CommsTone.vibrateAlert((CommsTone) this.target);
                 break;
             case 2:
-                DebriefUploader.invokeFailureCallback((kotlin.jvm.functions.Function2) this.target);
+                DebriefUploader.invokeFailureCallback((Function2) this.target);
                 break;
             case 3:
-                DebriefUploader.invokeFailureCallback((kotlin.jvm.functions.Function1) this.target);
+                DebriefUploader.invokeFailureCallback((Function1) this.target);
                 break;
             case 4:
                 MainActivity.cancelAlert((MainActivity) this.target);
