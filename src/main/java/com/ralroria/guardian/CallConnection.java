@@ -2,6 +2,7 @@ package com.ralroria.guardian;
 
 import android.net.Uri;
 import android.telecom.Connection;
+import android.telecom.TelecomManager;
 
 /**
  * Telecom connection whose lifecycle callbacks are all passed on as named events tagged with the
@@ -19,12 +20,10 @@ public final class CallConnection extends Connection {
     public CallConnection(String callId, boolean incoming) {
         this.callId = callId;
         this.incoming = incoming;
-        // The value 128 is passed to setConnectionProperties, together with the VoIP audio mode on
-        // the next line.
-        setConnectionProperties(128);
+        setConnectionProperties(PROPERTY_SELF_MANAGED);
         setAudioModeIsVoip(true);
-        setCallerDisplayName("Northgate control room", 1);
-        setAddress(Uri.fromParts("sip", "control-room", null), 1);
+        setCallerDisplayName("Northgate control room", TelecomManager.PRESENTATION_ALLOWED);
+        setAddress(Uri.fromParts("sip", "control-room", null), TelecomManager.PRESENTATION_ALLOWED);
         // An incoming call starts in the ringing state; an outgoing call starts in the dialing
         // state.
         if (incoming) {

@@ -38,7 +38,7 @@ class CheckinActivity : AppCompatActivity() {
         timer?.cancel()
         val nm = getSystemService(NotificationManager::class.java)
         // Notification ids of the RUOK and check-in prompts.
-        nm.cancel(if (mode == "ruok") 3002 else 3001)
+        nm.cancel(if (mode == "ruok") GuardianService.NOTIF_RUOK else GuardianService.NOTIF_CHECKIN)
         finish()
     }
 
@@ -82,7 +82,7 @@ class CheckinActivity : AppCompatActivity() {
         val by = intent.getStringExtra(EXTRA_BY).orEmpty()
         // A missing extra means 120 seconds; anything below 5 is raised to 5 so the prompt cannot
         // vanish before it can be read.
-        val grace = intent.getIntExtra(EXTRA_GRACE, 120).coerceAtLeast(5)
+        val grace = intent.getIntExtra(EXTRA_GRACE, GuardianService.CHECKIN_GRACE_S).coerceAtLeast(5)
 
         val title = findViewById<TextView>(R.id.checkinTitle)
         val body = findViewById<TextView>(R.id.checkinBody)

@@ -36,13 +36,13 @@ class CommsTone(private val ctx: Context) {
         if (currentKind == "emergency") return
         val tg = toneGen()
         val notes = when (sound) {
-            "ping" -> listOf(25 to 300)
-            "chime" -> listOf(28 to 250)
-            "bell" -> listOf(87 to 900)
-            "pop" -> listOf(24 to 90)
-            "knock" -> listOf(27 to 80, 27 to 80)
+            "ping" -> listOf(ToneGenerator.TONE_PROP_ACK to 300)
+            "chime" -> listOf(ToneGenerator.TONE_PROP_BEEP2 to 250)
+            "bell" -> listOf(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE to 900)
+            "pop" -> listOf(ToneGenerator.TONE_PROP_BEEP to 90)
+            "knock" -> listOf(ToneGenerator.TONE_PROP_PROMPT to 80, ToneGenerator.TONE_PROP_PROMPT to 80)
             "none" -> emptyList()
-            else -> listOf(1 to 110, 5 to 110, 9 to 200) // marimba (default)
+            else -> listOf(ToneGenerator.TONE_DTMF_1 to 110, ToneGenerator.TONE_DTMF_5 to 110, ToneGenerator.TONE_DTMF_9 to 200) // marimba (default)
         }
         tg?.let {
             // Notes start 160 ms apart; the marimba tones last 110, 110 and 200 ms, so the last
@@ -83,11 +83,11 @@ class CommsTone(private val ctx: Context) {
             "rollcall", "urgent" -> {
                 // Three bursts of three beeps: burst b, beep k fires at b*5000 + k*250 ms, e.g.
                 // the last beep at 10500 ms. Without a tone generator only the buzz plays.
-                toneGen()?.let { tg -> repeat(3) { burst -> repeat(3) { beep -> handler.postDelayed({ playToneSafely(tg, 24, 180) }, burst * 5000L + beep * 250L) } } }
+                toneGen()?.let { tg -> repeat(3) { burst -> repeat(3) { beep -> handler.postDelayed({ playToneSafely(tg, ToneGenerator.TONE_PROP_BEEP, 180) }, burst * 5000L + beep * 250L) } } }
                 repeat(3) { burst -> handler.postDelayed({ vibrateAlert(this) }, burst * 5000L) }   // buzz x3, 5s apart
             }
             else -> {
-                toneGen()?.let { playToneSafely(it, 25, 400) }
+                toneGen()?.let { playToneSafely(it, ToneGenerator.TONE_PROP_ACK, 400) }
                 vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 120, 60, 120), -1))
             }
         }
@@ -119,6 +119,6 @@ class CommsTone(private val ctx: Context) {
 
         /** One rollcall/urgent beep. */
         @JvmStatic
-        fun playBeep(generator: ToneGenerator) = playToneSafely(generator, 24, 180)
+        fun playBeep(generator: ToneGenerator) = playToneSafely(generator, ToneGenerator.TONE_PROP_BEEP, 180)
     }
 }

@@ -99,7 +99,7 @@ class DebriefActivity : AppCompatActivity() {
             return
         }
         // Drop the alert notification so it doesn't sit behind the form once it's answered.
-        getSystemService(NotificationManager::class.java).cancel(3008)
+        getSystemService(NotificationManager::class.java).cancel(GuardianService.NOTIF_DEBRIEF)
         findViewById<TextView>(R.id.dbSub).text =
             getString(R.string.debrief_sub, alertId.toInt(), typeLabel(type))
         text.setText("")
@@ -181,7 +181,7 @@ class DebriefActivity : AppCompatActivity() {
             r.setAudioChannels(1)
             r.setAudioSamplingRate(44100)
             r.setAudioEncodingBitRate(64000)
-            r.setMaxDuration(300_000) // the platform stops it at 5 min
+            r.setMaxDuration(DebriefRequests.MAX_RECORD_MS) // the platform stops it at 5 min
             r.setOutputFile(file.absolutePath)
             r.setOnInfoListener { _, what, _ ->
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {

@@ -72,7 +72,7 @@ class SettingsActivity : AppCompatActivity() {
         // Show which build is installed.
         try {
             val pi = packageManager.getPackageInfo(packageName, 0)
-            val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
             findViewById<TextView>(R.id.versionText).text = "Acme Safety ${pi.versionName} ($code)"
         } catch (e: Exception) { /* cosmetic only */ }
 
@@ -425,8 +425,8 @@ class SettingsActivity : AppCompatActivity() {
                 val tv = Button(this@SettingsActivity)
                 tv.text = "$name\n$addr"; tv.isAllCaps = false
                 tv.setTextColor(getColor(R.color.fg))
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                scanResults.addView(tv, LinearLayout.LayoutParams(-1, -2).apply {})
+                scanResults.addView(tv, LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 tv.setOnClickListener { pair(addr, name) }
             }
         }
@@ -458,7 +458,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun ensureBtPermissions(): Boolean {
         // Below API 31 BLE scanning needs no runtime Bluetooth permissions from this activity.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         val need = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             .filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (need.isEmpty()) return true

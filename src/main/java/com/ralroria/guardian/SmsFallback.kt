@@ -59,7 +59,7 @@ class SmsFallback(private val ctx: Context, private val onState: (String) -> Uni
         val noSend = unavailableReason(ctx)
         if (noSend != null) { onState(noSend); return }
         try {
-            val sms = if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java)
+            val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ctx.getSystemService(SmsManager::class.java)
                       else @Suppress("DEPRECATION") SmsManager.getDefault()
             // A fixed request code with UPDATE_CURRENT reuses one PendingIntent, so all sends
             // report through the same receiver.

@@ -130,7 +130,7 @@ class VisitRateActivity : AppCompatActivity() {
     // Clearing both fields before finishing leaves nothing pending for a later render to reopen.
     CommsStore.visitPrompt = null
     CommsStore.visitStatus = ""
-    (getSystemService(NotificationManager::class.java)).cancel(3007)
+    getSystemService(NotificationManager::class.java).cancel(GuardianService.NOTIF_VISIT)
     finish()
   }
 
