@@ -40,26 +40,26 @@ public final class CallConnection extends Connection {
     @Override
     public void onAnswer() {
         // A null call id is sent as an empty string, so listeners never receive null.
-        CallTelecom.INSTANCE.emit$app_release("answer", this.callId == null ? "" : this.callId);
+        CallTelecom.INSTANCE.emit("answer", this.callId == null ? "" : this.callId);
     }
 
     @Override
     public void onReject() {
-        CallTelecom.INSTANCE.emit$app_release("reject", this.callId == null ? "" : this.callId);
+        CallTelecom.INSTANCE.emit("reject", this.callId == null ? "" : this.callId);
     }
 
     @Override
     public void onDisconnect() {
-        CallTelecom.INSTANCE.emit$app_release("disconnect", this.callId == null ? "" : this.callId);
+        CallTelecom.INSTANCE.emit("disconnect", this.callId == null ? "" : this.callId);
     }
 
     @Override
     public void onAbort() {
-        CallTelecom.INSTANCE.emit$app_release("disconnect", this.callId == null ? "" : this.callId);
+        CallTelecom.INSTANCE.emit("disconnect", this.callId == null ? "" : this.callId);
     }
 
     @Override
     public void onShowIncomingCallUi() {
-        CallTelecom.INSTANCE.emit$app_release("show_ui", this.callId == null ? "" : this.callId);
+        CallTelecom.INSTANCE.emit("show_ui", this.callId == null ? "" : this.callId);
     }
 }

@@ -49,6 +49,7 @@ object CallTelecom {
      * Posting means the callback runs later. A callback swapped in before then gets the event, and
      * a null one drops it.
      */
+    @JvmName("emit")
     internal fun emit(event: String, detail: String) {
         main.post { events?.invoke(event, detail) }
     }
