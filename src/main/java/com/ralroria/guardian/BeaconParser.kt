@@ -33,17 +33,17 @@ object BeaconParser {
         if (manufacturerData.size < 12 ||
             u16(manufacturerData, 0) != QUUPPA_COMPANY_ID ||
             manufacturerData[2].toInt() and 0xFF != 0x01) return null
-        // Named xor but holds the running CRC-8 register, starting from zero.
-        var xor = 0
+        // The running CRC-8 register, starting from zero.
+        var crc = 0
         for (i in 3..10) {
-            xor = xor xor (manufacturerData[i].toInt() and 0xFF)
+            crc = crc xor (manufacturerData[i].toInt() and 0xFF)
             // Shifts one bit at a time, folding in 0x97 whenever the top bit was set, masked back
             // to 8 bits.
-            repeat(8) { xor = ((xor shl 1) xor (if (xor and 0x80 != 0) 0x97 else 0)) and 0xFF }
+            repeat(8) { crc = ((crc shl 1) xor (if (crc and 0x80 != 0) 0x97 else 0)) and 0xFF }
         }
         // A CRC mismatch rejects the frame, so corrupted or unrelated 0xC7 data yields no
         // identity.
-        if (xor != manufacturerData[11].toInt() and 0xFF) return null
+        if (crc != manufacturerData[11].toInt() and 0xFF) return null
         return "quuppa:" + hex(manufacturerData, 5, 6)
     }
 

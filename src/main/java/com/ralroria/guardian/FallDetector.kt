@@ -66,12 +66,11 @@ class FallDetector(context: Context, private val onFall: () -> Unit) : SensorEve
                     // At least one sample is always present here, because each STILL_CHECK event
                     // adds one before the window test.
                     val mean = stillSamples.sum() / stillSamples.size
-                    // This is the mean absolute deviation, not a true variance; it is compared
-                    // against STILL_STDDEV as is.
-                    val variance = stillSamples.map { kotlin.math.abs(it - mean) }.average()
+                    // The mean absolute deviation around the mean.
+                    val deviation = stillSamples.map { abs(it - mean) }.average()
                     phase = Phase.IDLE
                     // Prolonged stillness (low deviation around ~1g) → fall event.
-                    if (variance < STILL_STDDEV && abs(mean - 9.81f) < 2.5f) onFall()
+                    if (deviation < STILL_DEVIATION && abs(mean - 9.81f) < 2.5f) onFall()
                 }
             }
         }
@@ -85,6 +84,6 @@ class FallDetector(context: Context, private val onFall: () -> Unit) : SensorEve
         private const val FREEFALL_MIN_MS = 120L
         private const val IMPACT_WINDOW_MS = 1000L
         private const val STILL_WINDOW_MS = 4000L     // must stay still this long post-impact
-        private const val STILL_STDDEV = 0.8
+        private const val STILL_DEVIATION = 0.8
     }
 }

@@ -24,13 +24,13 @@ object VersityButtons {
      * button/press type is not one this app acts on.
      */
     fun actionFor(buttonAction: String?, eventType: String?): String? {
-        // Despite its name, this accepts both short and long presses.
-        val short = eventType == "shortpress" || eventType == "longpress"
+        // Both short and long presses count.
+        val pressed = eventType == "shortpress" || eventType == "longpress"
         return when {
             // The panic button acts only on a long press; a short press of it is ignored.
             buttonAction == PANIC && eventType == "longpress" -> "com.ralroria.guardian.action.SOS"
-            buttonAction == CUSTOM1 && short -> "com.ralroria.guardian.action.ASSIST"
-            buttonAction == CUSTOM2 && short -> "com.ralroria.guardian.action.SILENT"
+            buttonAction == CUSTOM1 && pressed -> "com.ralroria.guardian.action.ASSIST"
+            buttonAction == CUSTOM2 && pressed -> "com.ralroria.guardian.action.SILENT"
             else -> null
         }
     }
