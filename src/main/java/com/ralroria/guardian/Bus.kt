@@ -78,7 +78,7 @@ object Bus {
      * with the new state on the main thread.
      */
     @Synchronized
-    fun update(    fn: (State) -> State) {
+    fun update(fn: (State) -> State) {
         state = fn(state)
         // Captured under the lock so each posted notification carries the state this update
         // produced, even if a later update lands before it runs.

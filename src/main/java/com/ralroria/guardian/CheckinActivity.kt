@@ -42,7 +42,7 @@ class CheckinActivity : AppCompatActivity() {
         finish()
     }
 
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(L10n.wrap(newBase))   // render in the user's chosen app language
     }
 

@@ -48,7 +48,7 @@ class MessagesActivity : AppCompatActivity() {
             val tv = TextView(this)
             tv.setText(R.string.msg_empty)
             tv.setTextColor(getColor(R.color.dim))
-            tv.setGravity(android.view.Gravity.CENTER)
+            tv.setGravity(Gravity.CENTER)
             tv.setPadding(0, dp(30), 0, 0)
             list.addView(tv)
         }

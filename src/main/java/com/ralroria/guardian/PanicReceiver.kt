@@ -23,7 +23,7 @@ class PanicReceiver : BroadcastReceiver() {
             "com.willowcreek.mobile.SOS" -> "com.ralroria.guardian.action.SOS"
             "com.willowcreek.mobile.ASSIST" -> "com.ralroria.guardian.action.ASSIST"
             "com.willowcreek.mobile.SILENT" -> "com.ralroria.guardian.action.SILENT"
-            else -> VersityButtons.actionFor(intent.action, intent.getStringExtra(android.content.Intent.EXTRA_TEXT))
+            else -> VersityButtons.actionFor(intent.action, intent.getStringExtra(Intent.EXTRA_TEXT))
         } ?: return
         // Duplicates are judged on elapsedRealtime, which keeps counting through sleep and ignores
         // wall-clock changes.

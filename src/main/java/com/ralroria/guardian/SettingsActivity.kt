@@ -55,7 +55,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var buttonStatus: TextView
     private lateinit var scanButton: Button
     private lateinit var forgetButton: Button
-    private lateinit var showAllSwitch: androidx.appcompat.widget.SwitchCompat
+    private lateinit var showAllSwitch: SwitchCompat
     private lateinit var scanResults: LinearLayout
     private val handler = Handler(Looper.getMainLooper())
     private val seen = mutableSetOf<String>()
@@ -257,13 +257,13 @@ class SettingsActivity : AppCompatActivity() {
         // With Quuppa off, the server line, self-test button and result are hidden and nothing
         // else is rendered.
         if (!prefs.quuppaEnabled) {
-            serverLine?.visibility = android.view.View.GONE
-            selftestBtn?.visibility = android.view.View.GONE
-            selftestResult?.visibility = android.view.View.GONE
+            serverLine?.visibility = View.GONE
+            selftestBtn?.visibility = View.GONE
+            selftestResult?.visibility = View.GONE
             return
         }
-        serverLine?.visibility = android.view.View.VISIBLE
-        selftestBtn?.visibility = android.view.View.VISIBLE
+        serverLine?.visibility = View.VISIBLE
+        selftestBtn?.visibility = View.VISIBLE
 
         if (serverLine != null) {
             // Any health value not listed, including an empty one, shows as "waiting" in the dim
@@ -288,12 +288,12 @@ class SettingsActivity : AppCompatActivity() {
         selftestBtn?.text = if (state.rtlsSelftestRunning) getString(R.string.rtls_selftest_running)
                             else getString(R.string.rtls_selftest_button)
         if (state.rtlsSelftestResult.isNotEmpty()) {
-            selftestResult?.visibility = android.view.View.VISIBLE
+            selftestResult?.visibility = View.VISIBLE
             selftestResult?.text = state.rtlsSelftestResult
             selftestResult?.setTextColor(getColor(
                 if (state.rtlsSelftestResult.startsWith("\u2713")) R.color.green else R.color.red))
         } else {
-            selftestResult?.visibility = android.view.View.GONE
+            selftestResult?.visibility = View.GONE
         }
     }
 
@@ -332,20 +332,20 @@ class SettingsActivity : AppCompatActivity() {
     private fun setupTriggers() {
         val policy = prefs.triggerPolicy
 
-        val powerSwitch = findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.powerPressSwitch)
+        val powerSwitch = findViewById<SwitchCompat>(R.id.powerPressSwitch)
         // A switch the site has turned off is disabled but still shows the stored local choice.
         powerSwitch.isEnabled = policy.sitePowerPress
         powerSwitch.isChecked = policy.powerPressOn
         powerSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 1))
 
-        val shakeSwitch = findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.shakeSwitch)
+        val shakeSwitch = findViewById<SwitchCompat>(R.id.shakeSwitch)
         // Shake is enabled unless the site disallows it, and shows as on for any mode other than
         // "off".
         shakeSwitch.isEnabled = TriggerPolicy.normaliseShake(policy.siteShake) != "off"
         shakeSwitch.isChecked = policy.shakeMode != "off"
         shakeSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 2))
 
-        val voiceSwitch = findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.voiceSwitch)
+        val voiceSwitch = findViewById<SwitchCompat>(R.id.voiceSwitch)
         voiceSwitch.isEnabled = policy.siteHotword
         voiceSwitch.isChecked = policy.hotwordOn
         voiceSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 3))
@@ -453,7 +453,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         // Forget is offered only while a button is paired.
-        forgetButton.visibility = if (mac.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+        forgetButton.visibility = if (mac.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun ensureBtPermissions(): Boolean {
