@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 4: the main screen's jobs, from its views through GuardianService to the stand-in and back. */
+/** The main screen's buttons and switches, from its views through GuardianService to the stand-in and back. */
 class MainActivityTest : AppHarness() {
     private lateinit var a: MainActivity
 

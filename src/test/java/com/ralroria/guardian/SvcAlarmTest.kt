@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 3: link, alarms end to end, offline paths, debrief and settings, against the stand-in. */
+/** The link, alarms end to end, offline paths, debrief and settings, against the stand-in. */
 class SvcAlarmTest : AppHarness() {
     private fun confirmed(): ControlRoom.Alert { until { Bus.state.alertDelivered }; return room.alerts().last() }
     private fun statusTitle() = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVibrator
 
-/** Issue 5: welfare timer, RUOK, zones, site visits and shifts, against the stand-in. */
+/** Welfare timer, RUOK, zones, site visits and shifts, against the stand-in. */
 class SvcWelfareTest : AppHarness() {
     private val min = 60_000L
     private fun alerts() = room.received().filter { it.optString("t") == "alert" }

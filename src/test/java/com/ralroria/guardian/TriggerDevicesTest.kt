@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.util.UUID
 
 /** The alert triggers and devices, each fed by its Robolectric shadow, through the service to the control room. */
-class TriggerJobsTest : AppHarness() {
+class TriggerDevicesTest : AppHarness() {
     private val accel by lazy {
         ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(it) }
     }
