@@ -40,7 +40,7 @@ class AlertActivity : AppCompatActivity() {
         // Waveform: no delay, 500 ms on, 300 ms off; repeat index 0 loops until cancelled.
         vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 300), 0))
 
-        timer = object : CountDownTimer(20_000L, 1_000L) {
+        timer = object : CountDownTimer(GuardianService.PRE_ALARM_MS, 1_000L) {
             override fun onTick(millisUntilFinished: Long) {
                 // Rounds up: with 19,400 ms left it shows 20, and the last second shows 1, not 0.
                 preAlarmCountdown.text = ((millisUntilFinished / 1000) + 1).toString()
