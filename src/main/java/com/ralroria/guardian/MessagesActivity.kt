@@ -2,6 +2,7 @@ package com.ralroria.guardian
 
 import android.content.Context
 import android.os.Bundle
+import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -52,7 +53,7 @@ class MessagesActivity : AppCompatActivity() {
             tv.setPadding(0, dp(30), 0, 0)
             list.addView(tv)
         }
-        val timeFmt = android.text.format.DateFormat.getTimeFormat(this)
+        val timeFmt = DateFormat.getTimeFormat(this)
         for (m in thread) {
             val bubble = TextView(this).apply {
                 text = m.text

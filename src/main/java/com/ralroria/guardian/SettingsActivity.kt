@@ -1,6 +1,8 @@
 package com.ralroria.guardian
 
 import android.Manifest
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
@@ -12,7 +14,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelUuid
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -108,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
         val spinner = findViewById<Spinner>(R.id.languageSpinner)
         val labels = listOf(getString(R.string.language_device_default)) +
             L10n.LANGUAGES.map { it.second }
-        spinner.adapter = android.widget.ArrayAdapter(
+        spinner.adapter = ArrayAdapter(
             this, android.R.layout.simple_spinner_dropdown_item, labels)
         // Spinner position 0 is the "device default" entry, so a found language sits at index+1;
         // an unknown or empty stored tag falls back to position 0.
@@ -372,12 +376,12 @@ class SettingsActivity : AppCompatActivity() {
         renderButtonState(Bus.state)
     }
 
-    @android.annotation.SuppressLint("MissingPermission")
+    @SuppressLint("MissingPermission")
     private fun startScan() {
         // On API 31 and above, missing permissions start a request and this returns; a grant
         // re-enters startScan from onRequestPermissionsResult.
         if (!ensureBtPermissions()) return
-        val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager).adapter
+        val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         if (adapter == null || !adapter.isEnabled) {
             Toast.makeText(this, R.string.bt_off, Toast.LENGTH_SHORT).show(); return
         }
@@ -388,7 +392,7 @@ class SettingsActivity : AppCompatActivity() {
         // A null filter list scans every advertiser; otherwise only devices advertising the button
         // service UUID are reported.
         val filters = if (showAllSwitch.isChecked) null else
-            listOf(ScanFilter.Builder().setServiceUuid(android.os.ParcelUuid(ButtonLink.SERVICE_UUID)).build())
+            listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(ButtonLink.SERVICE_UUID)).build())
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         // If starting the scan throws, scanning stays false and the button label is unchanged.
         try { leScanner.startScan(filters, settings, scanCallback) } catch (e: Exception) { return }
@@ -398,20 +402,20 @@ class SettingsActivity : AppCompatActivity() {
         handler.postDelayed({ stopScan() }, 12_000)
     }
 
-    @android.annotation.SuppressLint("MissingPermission")
+    @SuppressLint("MissingPermission")
     private fun stopScan() {
         // Repeated calls, from the timer, onStop or pair, are harmless because of this guard.
         if (!scanning) return
         scanning = false; handler.removeCallbacksAndMessages(null)
         try {
-            (getSystemService(Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager)
+            (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
                 .adapter?.bluetoothLeScanner?.stopScan(scanCallback)
         } catch (_: Exception) {}
         scanButton.setText(R.string.button_scan)
     }
 
     private val scanCallback = object : ScanCallback() {
-        @android.annotation.SuppressLint("MissingPermission")
+        @SuppressLint("MissingPermission")
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val addr = result.device.address ?: return
             // Each address is listed once per scan, since Android reports the same advertiser many

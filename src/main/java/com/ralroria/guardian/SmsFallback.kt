@@ -1,6 +1,7 @@
 package com.ralroria.guardian
 
 import android.Manifest
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -26,7 +27,7 @@ class SmsFallback(private val ctx: Context, private val onState: (String) -> Uni
         val filter = IntentFilter(ACTION_SENT)
         receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
-                onState(if (resultCode == android.app.Activity.RESULT_OK) "sent" else "failed")
+                onState(if (resultCode == Activity.RESULT_OK) "sent" else "failed")
             }
         }
         // Not exported, so only this app's own sent-status broadcast reaches it.

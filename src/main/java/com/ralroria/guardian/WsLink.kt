@@ -2,6 +2,7 @@ package com.ralroria.guardian
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -110,7 +111,7 @@ class WsLink(private val prefs: Prefs, private val onFrame: (JSONObject) -> Unit
             live = null
             Bus.update { it.copy(connected = false) }
             if (closed) return@post
-            main.postAtTime(TaskRunnable(10, this), RETRY, android.os.SystemClock.uptimeMillis() + retryMs)
+            main.postAtTime(TaskRunnable(10, this), RETRY, SystemClock.uptimeMillis() + retryMs)
             retryMs = (retryMs * 2).coerceAtMost(RETRY_MAX_MS)
         }
     }
