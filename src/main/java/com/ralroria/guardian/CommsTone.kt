@@ -83,7 +83,7 @@ class CommsTone(private val ctx: Context) {
             "rollcall", "urgent" -> {
                 // Three bursts of three beeps: burst b, beep k fires at b*5000 + k*250 ms, e.g.
                 // the last beep at 10500 ms. Without a tone generator only the buzz plays.
-                toneGen()?.let { tg -> repeat(3) { burst -> repeat(3) { beep -> handler.postDelayed({ playToneSafely(tg, ToneGenerator.TONE_PROP_BEEP, 180) }, burst * 5000L + beep * 250L) } } }
+                toneGen()?.let { tg -> repeat(3) { burst -> repeat(3) { beep -> handler.postDelayed({ playBeep(tg) }, burst * 5000L + beep * 250L) } } }
                 repeat(3) { burst -> handler.postDelayed({ vibrateAlert(this) }, burst * 5000L) }   // buzz x3, 5s apart
             }
             else -> {
